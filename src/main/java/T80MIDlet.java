@@ -1,0 +1,69 @@
+import com.siemens.mp.game.Light;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+public class T80MIDlet extends MIDlet
+{
+
+    public static T80MIDlet instance = null;
+    public static Display display = null;
+    public static a gameScreen = null;
+    public Thread thread = null;
+
+    public T80MIDlet()
+    {
+        instance = this;
+        display = Display.getDisplay(this);
+    }
+
+    public final void startApp()
+    {
+        if(gameScreen == null)
+            gameScreen = new a();
+        // The thread is kept across pause and resume, so startApp creates and starts the game loop
+        // only on the first call.
+        if(thread == null)
+        {
+            thread = new Thread(gameScreen);
+            // Priority 10 equals Thread.MAX_PRIORITY, which favours the game loop over other
+            // threads.
+            thread.setPriority(10);
+            thread.start();
+        }
+        display.setCurrent(gameScreen);
+        try {
+            // The backlight call is wrapped so that any exception it throws does not stop the
+            // MIDlet from starting.
+            Light.setLightOn();
+        } catch(Exception exception) { }
+    }
+
+    public final void pauseApp()
+    {
+        if(gameScreen != null)
+            a.a_8();
+    }
+
+    public final void quit()
+    {
+        destroyApp(true);
+    }
+    
+    public final void destroyApp(boolean flag)
+    {
+        if(gameScreen != null)
+        {
+            a.a_8();
+            // The thread field is cleared but the thread is not joined.
+            thread = null;
+            a.a(a.a, a.d);
+            a.a();
+            gameScreen = null;
+        }
+        System.gc();
+        notifyDestroyed();
+    }
+
+
+}
