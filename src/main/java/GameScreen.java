@@ -2405,7 +2405,7 @@ public final class GameScreen extends GameCanvas implements Runnable
     {
         try
         {
-            if(Thread.currentThread() == T80MIDlet.instance.gameThread)
+            if(Thread.currentThread() == T80MIDlet.instance.thread)
             {
                 paintScreen(screenGraphics);
                 flushGraphics();

@@ -598,7 +598,7 @@ public final class T80Canvas
       System.gc();
       break;
     case 5: 
-      T80MIDlet.instance.exitApp();
+      T80MIDlet.instance.quit();
       return false;
     case 10: 
     {
@@ -1708,7 +1708,7 @@ public final class T80Canvas
     try {
       // Only the MIDlet's main thread runs the game loop. Other threads started on this Runnable
       // only animate the loading dots.
-      if (Thread.currentThread() == T80MIDlet.instance.mainThread)
+      if (Thread.currentThread() == T80MIDlet.instance.thread)
       {
         repaint();
         serviceRepaints();

@@ -8,7 +8,7 @@ public class T80MIDlet extends MIDlet
 
     public static T80MIDlet instance = null;
     public static Display display = null;
-    public static a gameScreen = null;
+    public static GameScreen gameScreen = null;
     public Thread thread = null;
 
     public T80MIDlet()
@@ -20,7 +20,7 @@ public class T80MIDlet extends MIDlet
     public final void startApp()
     {
         if(gameScreen == null)
-            gameScreen = new a();
+            gameScreen = new GameScreen();
         // The thread is kept across pause and resume, so startApp creates and starts the game loop
         // only on the first call.
         if(thread == null)
@@ -42,7 +42,7 @@ public class T80MIDlet extends MIDlet
     public final void pauseApp()
     {
         if(gameScreen != null)
-            a.a_8();
+            GameScreen.saveGame();
     }
 
     public final void quit()
@@ -54,11 +54,11 @@ public class T80MIDlet extends MIDlet
     {
         if(gameScreen != null)
         {
-            a.a_8();
+            GameScreen.saveGame();
             // The thread field is cleared but the thread is not joined.
             thread = null;
-            a.a(a.a, a.d);
-            a.a();
+            GameScreen.unloadState(GameScreen.state, GameScreen.nextState);
+            GameScreen.freeReciprocals();
             gameScreen = null;
         }
         System.gc();
