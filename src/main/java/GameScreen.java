@@ -2004,6 +2004,10 @@ public final class GameScreen extends GameCanvas implements Runnable
             // The code is the two digits, for example 5 and 5 give 55. Codes 0..7 jump to that
             // mission.
             int code = cheatDigits[2] * 10 + cheatDigits[3];
+            // Only a mission jump keeps cheatActive, for loadState to load the new mission. Left
+            // set after the other codes, it made leaving for the menu drop the game that Continue
+            // then resumes.
+            cheatActive = code <= 7;
             switch(code)
             {
             case 11:

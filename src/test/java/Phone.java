@@ -3,6 +3,7 @@ import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 
 import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
 
 import org.microemu.MIDletBridge;
 import org.microemu.app.Common;
@@ -97,6 +98,17 @@ final class Phone
     static void call(String method) throws Exception
     {
         canvas().getClass().getMethod(method).invoke(canvas());
+    }
+
+    /**
+     * Record 1 of the game's store "t80", as saveGame last wrote it.
+     */
+    static byte[] record() throws Exception
+    {
+        RecordStore store = RecordStore.openRecordStore("t80", false);
+        byte[] record = store.getRecord(1);
+        store.closeRecordStore();
+        return record;
     }
 
     static void hold(int key) throws Exception
@@ -203,5 +215,53 @@ final class Phone
     static void sleep(long millis) throws Exception
     {
         Thread.sleep(millis);
+    }
+
+    /**
+     * Plays a fight as a player does: turns toward the enemy a step at a time, drives closer while
+     * it is out of range, and fires whenever it is in the sights, until its health is gone.
+     */
+    static void hunt(int index) throws Exception
+    {
+        long deadline = System.currentTimeMillis() + 60000L;
+        while(enemy(index)[12] > 0)
+        {
+            if(System.currentTimeMillis() > deadline)
+                fail("enemy " + index + " still stands");
+            short[] target = enemy(index);
+            // Bearing minus heading in -180..179; the bearing may carry an extra 360.
+            int offset = ((target[11] - number("playerAngle")) % 360 + 540) % 360 - 180;
+            int key = 0;
+            if(offset > 3)
+                key = LEFT;
+            else if(offset < -3)
+                key = RIGHT;
+            else if(target[3] > 450)
+                key = 50;
+            if(key != 0)
+            {
+                hold(key);
+                sleep(30L);
+                release(key);
+            } else if(number("reloadTimer") == 0)
+            {
+                press(53);
+            }
+            sleep(60L);
+        }
+    }
+
+    /**
+     * The first enemy whose status is the given one, or -1.
+     */
+    static int findEnemy(int status) throws Exception
+    {
+        short[][] enemies = (short[][])get("enemies");
+        for(int i = 0; i < enemies.length; i++)
+        {
+            if(enemies[i][14] == status)
+                return i;
+        }
+        return -1;
     }
 }
