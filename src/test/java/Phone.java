@@ -252,6 +252,21 @@ final class Phone
     }
 
     /**
+     * The enemy nearest to the player, by the distance the radar shows.
+     */
+    static int nearestEnemy() throws Exception
+    {
+        short[][] enemies = (short[][])get("enemies");
+        int nearest = 0;
+        for(int i = 1; i < enemies.length; i++)
+        {
+            if(enemies[i][3] < enemies[nearest][3])
+                nearest = i;
+        }
+        return nearest;
+    }
+
+    /**
      * The first enemy whose status is the given one, or -1.
      */
     static int findEnemy(int status) throws Exception
