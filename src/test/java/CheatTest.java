@@ -23,20 +23,15 @@ public class CheatTest
         Phone.newGame();
     }
 
-    private static void cheat(int first, int second) throws Exception
-    {
-        Phone.press(new int[] {Phone.POUND, Phone.STAR, 48 + first, 48 + second, Phone.STAR});
-    }
-
     @Test
     public void armourAndAmmoCodes() throws Exception
     {
         Phone.press(53);
-        cheat(1, 1);
+        Phone.cheat(1, 1);
         assertEquals("refilled", 20, ((short[])Phone.get("ammo"))[1]);
-        cheat(9, 4);
+        Phone.cheat(9, 4);
         assertEquals(10, Phone.number("armor"));
-        cheat(9, 9);
+        Phone.cheat(9, 9);
         assertEquals("repaired", 127, Phone.number("armor"));
     }
 
@@ -52,7 +47,7 @@ public class CheatTest
     public void enemyCodeBringsOneNear() throws Exception
     {
         assertTrue(Phone.enemy(Phone.nearestEnemy())[3] > 4000);
-        cheat(8, 9);
+        Phone.cheat(8, 9);
         Phone.sleep(200L);
         assertTrue(Phone.enemy(Phone.nearestEnemy())[3] < 2900);
     }
@@ -60,7 +55,7 @@ public class CheatTest
     @Test
     public void missionCodeJumpsToThatBriefing() throws Exception
     {
-        cheat(0, 3);
+        Phone.cheat(0, 3);
         Phone.awaitScreen(0);
         assertEquals(3, Phone.number("mission"));
         Phone.pressAndAwait(Phone.RIGHT_SOFT, 1);

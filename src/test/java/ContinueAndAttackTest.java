@@ -24,7 +24,7 @@ public class ContinueAndAttackTest
         Phone.sleep(300L);
         Phone.release(50);
         Phone.press(53);
-        Phone.press(new int[] {Phone.POUND, Phone.STAR, 57, 52, Phone.STAR});
+        Phone.cheat(9, 4);
         // Let the coasting end before leaving.
         Phone.sleep(1000L);
         Phone.pressAndAwait(Phone.LEFT_SOFT, 110);
@@ -64,13 +64,7 @@ public class ContinueAndAttackTest
         assertEquals("no ammo is spent here", 99, ((short[])Phone.get("ammo"))[1]);
         // Turning away lets the wreck go, which brings the next enemy.
         Phone.hold(Phone.LEFT);
-        Phone.waitFor("a new enemy", new java.util.concurrent.Callable()
-        {
-            public Object call() throws Exception
-            {
-                return Boolean.valueOf(Phone.findEnemy(1) != -1);
-            }
-        });
+        Phone.awaitActiveEnemy();
         Phone.release(Phone.LEFT);
     }
 }

@@ -1,3 +1,5 @@
+import java.util.concurrent.Callable;
+
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -23,11 +25,6 @@ public class MissionEndTest
         Phone.newGame();
     }
 
-    private static void cheat(int first, int second) throws Exception
-    {
-        Phone.press(new int[] {Phone.POUND, Phone.STAR, 48 + first, 48 + second, Phone.STAR});
-    }
-
     private static byte[] tail(byte[] line, int length)
     {
         byte[] tail = new byte[length];
@@ -39,12 +36,12 @@ public class MissionEndTest
     public void winningShowsResultsThenNextBriefing() throws Exception
     {
         // One kill for real (a type 5 brought near), then the rest by the win code.
-        cheat(8, 9);
+        Phone.cheat(8, 9);
         Phone.sleep(200L);
         Phone.hunt(Phone.nearestEnemy());
-        cheat(5, 5);
+        Phone.cheat(5, 5);
         // The code's own 5s fire, and the win counts once that reload is over.
-        Phone.waitFor("the win countdown", new java.util.concurrent.Callable()
+        Phone.waitFor("the win countdown", new Callable()
         {
             public Object call() throws Exception
             {
@@ -67,19 +64,12 @@ public class MissionEndTest
     @Test
     public void lastMissionEndsInTheEnding() throws Exception
     {
-        cheat(0, 6);
+        Phone.cheat(0, 6);
         Phone.awaitScreen(0);
         Phone.pressAndAwait(Phone.RIGHT_SOFT, 1);
         // The win code leaves one more tank to come; it must be beaten for real.
-        cheat(5, 5);
-        Phone.waitFor("the last tank", new java.util.concurrent.Callable()
-        {
-            public Object call() throws Exception
-            {
-                return Boolean.valueOf(Phone.findEnemy(1) != -1);
-            }
-        });
-        Phone.hunt(Phone.findEnemy(1));
+        Phone.cheat(5, 5);
+        Phone.hunt(Phone.awaitActiveEnemy());
         Phone.awaitScreen(10);
         Phone.pressAndAwait(Phone.LEFT_SOFT, 30);
         assertEquals(4, ((byte[][])Phone.get("endingLines")).length);
@@ -93,7 +83,7 @@ public class MissionEndTest
         Phone.hold(50);
         Phone.sleep(300L);
         Phone.release(50);
-        cheat(9, 5);
+        Phone.cheat(9, 5);
         Phone.sleep(200L);
         assertEquals(0, Phone.number("armor"));
         assertTrue("failure countdown", Phone.number("endCountdown") < 0);
@@ -105,7 +95,7 @@ public class MissionEndTest
         assertEquals(127, Phone.number("armor"));
         assertArrayEquals(new short[] {20, 20, 14}, (short[])Phone.get("ammo"));
 
-        cheat(9, 5);
+        Phone.cheat(9, 5);
         Phone.awaitScreen(10);
         Phone.pressAndAwait(Phone.LEFT_SOFT, 20);
         Phone.pressAndAwait(Phone.LEFT_SOFT, 110);

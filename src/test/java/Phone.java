@@ -14,8 +14,8 @@ import static org.junit.Assert.fail;
 /**
  * The phone for the tests: T80MIDlet in the headless MicroEmulator with the Siemens device
  * descriptor, its classes loaded by the emulator's own MIDlet class loader as a suite's are. Keys
- * go to GameScreen as the emulator sends them, and the game's statics are read by name from that
- * loader's GameScreen.
+ * reach GameScreen's keyPressed and keyReleased with the Siemens codes, and the game's statics are
+ * read by name from that loader's GameScreen.
  */
 final class Phone
 {
@@ -136,6 +136,14 @@ final class Phone
     static void press(int key) throws Exception
     {
         press(new int[] {key});
+    }
+
+    /**
+     * Types the key sequence '#', '*', two digits, '*' that handleGameKey takes as a code.
+     */
+    static void cheat(int first, int second) throws Exception
+    {
+        press(new int[] {POUND, STAR, 48 + first, 48 + second, STAR});
     }
 
     static void pressAndAwait(int key, int state) throws Exception
@@ -264,6 +272,21 @@ final class Phone
                 nearest = i;
         }
         return nearest;
+    }
+
+    /**
+     * Waits until an enemy is active (status 1) and returns it.
+     */
+    static int awaitActiveEnemy() throws Exception
+    {
+        waitFor("an active enemy", new Callable()
+        {
+            public Object call() throws Exception
+            {
+                return Boolean.valueOf(findEnemy(1) != -1);
+            }
+        });
+        return findEnemy(1);
     }
 
     /**

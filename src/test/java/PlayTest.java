@@ -8,7 +8,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Jobs 4 and 11: driving, turning and firing in mission 0, and the sound key.
+ * Jobs 3 (briefing and back), 4 and 11: driving, turning and firing in mission 0, and the sound
+ * key.
  */
 public class PlayTest
 {
@@ -57,6 +58,22 @@ public class PlayTest
         Phone.sleep(500L);
         Phone.release(56);
         assertTrue(advance(x, y) < 0);
+    }
+
+    @Test
+    public void briefingAndBackKeepsTheGame() throws Exception
+    {
+        Phone.hold(50);
+        Phone.sleep(300L);
+        Phone.release(50);
+        Phone.press(53);
+        Phone.sleep(1000L);
+        int x = Phone.number("playerFixedX");
+        Phone.pressAndAwait(Phone.RIGHT_SOFT, 0);
+        assertEquals(0, Phone.number("mission"));
+        Phone.pressAndAwait(Phone.RIGHT_SOFT, 1);
+        assertEquals(x, Phone.number("playerFixedX"));
+        assertEquals(19, ((short[])Phone.get("ammo"))[1]);
     }
 
     @Test

@@ -1,3 +1,6 @@
+import java.util.Arrays;
+import java.util.concurrent.Callable;
+
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
@@ -14,7 +17,7 @@ public class QuitTest
     {
         Phone.start();
         Phone.choose(5);
-        Phone.waitFor("the MIDlet to go", new java.util.concurrent.Callable()
+        Phone.waitFor("the MIDlet to go", new Callable()
         {
             public Object call() throws Exception
             {
@@ -23,6 +26,6 @@ public class QuitTest
         });
         Phone.sleep(500L);
         assertEquals("the emulator's launcher is back", "org.microemu.app.launcher.Launcher", MIDletBridge.getCurrentMIDlet().getClass().getName());
-        assertEquals("saved: mission 0, sound on, no game", "[0, 1, -1]", java.util.Arrays.toString(Phone.record()));
+        assertEquals("saved: mission 0, sound on, no game", "[0, 1, -1]", Arrays.toString(Phone.record()));
     }
 }

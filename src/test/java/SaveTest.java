@@ -1,5 +1,6 @@
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
+import java.util.Arrays;
 
 import org.junit.Test;
 import org.microemu.MIDletBridge;
@@ -27,7 +28,7 @@ public class SaveTest
         Phone.start();
         Phone.newGame();
         // Mission 5, whose enemies start far enough away to leave the tank alone meanwhile.
-        Phone.press(new int[] {Phone.POUND, Phone.STAR, 48, 53, Phone.STAR});
+        Phone.cheat(0, 5);
         Phone.awaitScreen(0);
         Phone.pressAndAwait(Phone.RIGHT_SOFT, 1);
         Phone.press(53);
@@ -39,7 +40,7 @@ public class SaveTest
 
         MIDletBridge.getMIDletAccess().pauseApp();
         int[] paused = {5, -1, 1, 270, Phone.number("playerFixedX")};
-        assertEquals(java.util.Arrays.toString(paused), java.util.Arrays.toString(saved()));
+        assertEquals(Arrays.toString(paused), Arrays.toString(saved()));
 
         Phone.hold(54);
         Phone.sleep(200L);
