@@ -533,12 +533,12 @@ public final class GameScreen extends GameCanvas implements Runnable
 
             short weightCount = stream.readShort();
             interpolationWeights = new byte[weightCount];
-            stream.read(interpolationWeights, 0, weightCount);
+            stream.readFully(interpolationWeights, 0, weightCount);
             short fogRows = (short)stream.readByte();
             short fogColumns = (short)stream.readByte();
             fogTable = new byte[fogRows][fogColumns];
             for(int i = 0; i < fogRows; i++)
-                stream.read(fogTable[i], 0, fogColumns);
+                stream.readFully(fogTable[i], 0, fogColumns);
 
             short blendRows = (short)stream.readByte();
             short blendColumns = (short)stream.readByte();
@@ -546,7 +546,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             blendTable = new byte[blendRows][blendColumns][blendLevels];
             for(int i = 0; i < blendRows; i++)
                 for(int j = 0; j < blendColumns; j++)
-                    stream.read(blendTable[i][j], 0, blendLevels);
+                    stream.readFully(blendTable[i][j], 0, blendLevels);
 
             try
             {
@@ -617,16 +617,18 @@ public final class GameScreen extends GameCanvas implements Runnable
     }
 
     /**
-     * Integer Newton iteration that stops once the next guess no longer shrinks. For 100 the
-     * guesses are 100, 50, 26, 14, 10, and it returns 10. Input of 0 or less gives 0.
+     * Integer Newton iteration that stops once the next guess no longer shrinks and returns the
+     * last guess, the floor of the root. For 100 the guesses are 100, 50, 26, 14, 10, and it
+     * returns 10; for 99 it returns 9, not the next guess 10. Input of 0 or less gives 0.
      */
     private static int sqrt(long value)
     {
         if(value <= 0L)
             return 0;
+        long guess;
         long next;
-        for(long guess = value; (next = guess + value / guess >> 1) < guess; guess = next);
-        return (int)next;
+        for(guess = value; (next = guess + value / guess >> 1) < guess; guess = next);
+        return (int)guess;
     }
 
     /**
@@ -778,7 +780,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         try
         {
             bitmap = new byte[stream.readShort() * stream.readShort()];
-            stream.read(bitmap, 0, bitmap.length);
+            stream.readFully(bitmap, 0, bitmap.length);
         }
         catch(Exception e)
         {
@@ -855,7 +857,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 
     /**
      * Mode 0 creates and prefetches the crash sound. Any other mode plays it unless soundMode is
-     * negative. A failed start replaces the player without playing it.
+     * negative. A failed start closes the player and replaces it without playing.
      */
     private static void playSound(int mode)
     {
@@ -884,6 +886,9 @@ public final class GameScreen extends GameCanvas implements Runnable
         }
         catch(Exception e)
         {
+            // Closed first, so the failed player's audio resources are released.
+            if(crashSound != null)
+                crashSound.close();
             crashSound = null;
             playSound(0);
             return;
@@ -1408,7 +1413,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             enemies[i][10] = (short)enemyPositions[3][i];
             enemies[i][0] = 0;
             enemies[i][1] = enemyStats[enemies[i][10]][1];
-            enemies[i][2] = heightAt(enemies[i][0], enemies[i][1]);
+            enemies[i][2] = heightAt(enemyPositions[0][i], enemyPositions[1][i]);
             enemies[i][3] = -1;
             enemies[i][4] = -1;
             enemies[i][5] = (short)enemyPositions[2][i];
@@ -1640,8 +1645,9 @@ public final class GameScreen extends GameCanvas implements Runnable
             short size = stream.readShort();
             heightMap = new byte[size * size];
             colorMap = new byte[size * size];
-            stream.read(heightMap, 0, heightMap.length);
-            stream.read(colorMap, 0, colorMap.length);
+            stream.readFully(heightMap, 0, heightMap.length);
+            stream.readFully(colorMap, 0, colorMap.length);
+            stream.close();
         }
         catch(Exception e)
         {
@@ -2322,7 +2328,11 @@ public final class GameScreen extends GameCanvas implements Runnable
             {
                 return false;
             }
-            store.closeRecordStore();
+            finally
+            {
+                // Closed whatever happened, so a failed save does not leave the store open.
+                store.closeRecordStore();
+            }
             return true;
         }
         catch(Exception e)
@@ -2340,9 +2350,9 @@ public final class GameScreen extends GameCanvas implements Runnable
         try
         {
             RecordStore store = RecordStore.openRecordStore("t80", false);
-            byte[] record = store.getRecord(1);
             try
             {
+                byte[] record = store.getRecord(1);
                 DataInputStream input = new DataInputStream(new ByteArrayInputStream(record));
                 mission = input.readByte();
                 soundMode = input.readByte();
@@ -2391,7 +2401,11 @@ public final class GameScreen extends GameCanvas implements Runnable
                 e.printStackTrace();
                 return false;
             }
-            store.closeRecordStore();
+            finally
+            {
+                // Closed also when record 1 is missing or the record does not parse.
+                store.closeRecordStore();
+            }
             return true;
         }
         catch(Exception e)
@@ -3336,13 +3350,17 @@ public final class GameScreen extends GameCanvas implements Runnable
 
     /**
      * Reuses slot for a new active enemy 1024..2032 units (64..127 map cells) from the player. It
-     * is placed in direction (slot * 2 + 8) & 15 with heading slot * 2, so it starts facing back
-     * toward the player. Missions 0..6 use the last type in enemyTypes, mission 7 uses type 0.
+     * is placed in direction (slot * 2 + 8) & 15, or, where that passes the map edge, the next
+     * direction that does not, and it starts facing back toward the player. Missions 0..6 use the
+     * last type in enemyTypes, mission 7 uses type 0.
      */
     private static void spawnEnemy(int slot)
     {
         int offset = randomInt(64);
-        int[] unit = {playerFixedX >> 8, playerFixedY >> 8};
+        // x, y, bearing, heading, type as move reads them. Type 0 makes move turn the heading at the
+        // edge and keep the position, so the loop below tries the next direction until the heading
+        // stays.
+        int[] unit = {playerFixedX >> 8, playerFixedY >> 8, 0, 0, 0};
         byte type = 0;
         if(mission <= 6)
         {
@@ -3350,7 +3368,14 @@ public final class GameScreen extends GameCanvas implements Runnable
                 slot = enemies.length - 1;
             type = enemyTypes[enemyTypes.length - 1];
         }
-        move((byte)((slot << 1) + 8 & 0xf), unit, 64 + offset << 4);
+        unit[3] = (slot << 1) + 8 & 0xf;
+        int direction;
+        do
+        {
+            direction = unit[3];
+            move((byte)direction, unit, 64 + offset << 4);
+        }
+        while(unit[3] != direction);
         enemyPositions[0][slot] = (short)unit[0];
         enemyPositions[1][slot] = (short)unit[1];
         enemies[slot][10] = (short)type;
@@ -3359,7 +3384,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         enemies[slot][2] = heightAt(enemyPositions[0][slot], enemyPositions[1][slot]);
         enemies[slot][3] = -1;
         enemies[slot][4] = -1;
-        enemies[slot][5] = (short)(slot << 1);
+        enemies[slot][5] = (short)(unit[3] + 8 & 0xf);
         enemies[slot][6] = -1;
         enemies[slot][7] = -1;
         enemies[slot][8] = -1;
@@ -3903,7 +3928,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                 skyRows = columnTop[column] - 1;
         }
         // The sky image is 360 pixels wide, one per degree. The offset follows viewAngle and is
-        // kept even.
+        // kept even; columns past the row's end wrap to its start, as in the per-column pass.
         int skyOffset = -viewAngle + 360 >> 1 << 1;
         int skyPixel = 0;
         if(skyRows > 79)
@@ -3912,7 +3937,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         while(row < skyRows)
         {
             for(int x = 0; x < screenWidth; x++)
-                frameBuffer[skyPixel + x] = rgb444Table[palette[skyImage[skyOffset + x] & 0xff] & 0xfff] | 0xff000000;
+                frameBuffer[skyPixel + x] = rgb444Table[palette[skyImage[row * 360 + (skyOffset + x) % 360] & 0xff] & 0xfff] | 0xff000000;
             row++;
             skyPixel += screenWidth;
             skyOffset += 360;

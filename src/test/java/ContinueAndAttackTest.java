@@ -67,4 +67,31 @@ public class ContinueAndAttackTest
         Phone.awaitActiveEnemy();
         Phone.release(Phone.LEFT);
     }
+
+    @Test
+    public void respawnNearTheMapEdgeStaysOnTheMap() throws Exception
+    {
+        Phone.choose(2);
+        Phone.awaitScreen(0);
+        Phone.pressAndAwait(Phone.RIGHT_SOFT, 1);
+        int active = Phone.findEnemy(1);
+        // The tank has driven to 500 units from the edges that the slot's spawn direction,
+        // (slot * 2 + 8) & 15 in sixteenths of a turn with y downwards, points past.
+        double direction = Math.PI * ((active * 2 + 8) % 16) / 8;
+        int x = Math.cos(direction) < 0 ? 500 : 32267;
+        int y = Math.sin(direction) < 0 ? 500 : 32267;
+        Phone.set("playerFixedX", x << 8);
+        Phone.set("playerFixedY", y << 8);
+        // The enemy code respawns the one active enemy in its slot's direction.
+        Phone.cheat(8, 9);
+        int[][] positions = (int[][])Phone.get("enemyPositions");
+        assertEquals(1, Phone.enemy(active)[14]);
+        assertTrue("away from the tank", Math.max(Math.abs(positions[0][active] - x), Math.abs(positions[1][active] - y)) >= 1024);
+
+        // A kill here respawns another the same way, and the game goes on.
+        Phone.hunt(active);
+        Phone.hold(Phone.LEFT);
+        Phone.awaitActiveEnemy();
+        Phone.release(Phone.LEFT);
+    }
 }

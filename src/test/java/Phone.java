@@ -80,6 +80,13 @@ final class Phone
         return get(screen, name);
     }
 
+    static void set(String name, int value) throws Exception
+    {
+        Field field = screen.getDeclaredField(name);
+        field.setAccessible(true);
+        field.setInt(null, value);
+    }
+
     static int number(String name) throws Exception
     {
         return ((Number)get(name)).intValue();
