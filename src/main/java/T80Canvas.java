@@ -57,7 +57,7 @@ public final class T80Canvas
   public static byte messageTimer;
   public static int playTime;
   public static long lastTickTime;
-  public static int lastFrameTime;
+  public static long lastFrameTime;
   public static Graphics canvasGraphics;
   public static DirectGraphics directGraphics;
   public static short[] frameBuffer;
@@ -275,12 +275,12 @@ public final class T80Canvas
       }
       short shadeCount = stream.readShort();
       shadeTable = new byte[shadeCount];
-      stream.read(shadeTable, 0, shadeCount);
+      stream.readFully(shadeTable, 0, shadeCount);
       short width = (short)stream.readByte();
       short length = (short)stream.readByte();
       heightMap = new byte[width][length];
       for (int i = 0; i < width; i++) {
-        stream.read(heightMap[i], 0, length);
+        stream.readFully(heightMap[i], 0, length);
       }
       short sizeX = (short)stream.readByte();
       short sizeY = (short)stream.readByte();
@@ -288,7 +288,7 @@ public final class T80Canvas
       textureMaps = new byte[sizeX][sizeY][sizeZ];
       for (int i = 0; i < sizeX; i++) {
         for (int j = 0; j < sizeY; j++) {
-          stream.read(textureMaps[i][j], 0, sizeZ);
+          stream.readFully(textureMaps[i][j], 0, sizeZ);
         }
       }
       try {
@@ -354,11 +354,12 @@ public final class T80Canvas
   private static int isqrt(long nn)
   {
     if (nn <= 0L) return 0;
+    long guess;
     long next;
-    // Newton steps from nn downward until the guess stops shrinking, which gives the floor of the
-    // root. Example: 100 goes 50, 26, 14, 10, then returns 10.
-    for (long guess = nn; (next = guess + nn / guess >> 1) < guess; guess = next) {}
-    return (int)next;
+    // Newton steps from nn downward until the guess stops shrinking; that last guess is the floor
+    // of the root. Example: 100 goes 50, 26, 14, 10, then returns 10, and 99 returns 9.
+    for (guess = nn; (next = guess + nn / guess >> 1) < guess; guess = next) {}
+    return (int)guess;
   }
   
   public final void hideNotify() {
@@ -448,7 +449,7 @@ public final class T80Canvas
     try
     {
       arrayOfByte = new byte[stream.readShort() * stream.readShort()];
-      stream.read(arrayOfByte, 0, arrayOfByte.length);
+      stream.readFully(arrayOfByte, 0, arrayOfByte.length);
     }
     catch (Exception localException1)
     {
@@ -907,7 +908,7 @@ public final class T80Canvas
       enemyTanks[i][10] = ((short)unitPositions[3][i]);
       enemyTanks[i][0] = 0;
       enemyTanks[i][1] = unitStats[enemyTanks[i][10]][1];
-      enemyTanks[i][2] = sampleTerrain(enemyTanks[i][0], enemyTanks[i][1]);
+      enemyTanks[i][2] = sampleTerrain(unitPositions[0][i], unitPositions[1][i]);
       enemyTanks[i][3] = -1;
       enemyTanks[i][4] = -1;
       enemyTanks[i][5] = ((short)unitPositions[2][i]);
@@ -1080,6 +1081,8 @@ public final class T80Canvas
     if (engineSound != null) {
       try {
         engineSound.stop();
+        // Closed too, since the next level creates a new player.
+        engineSound.close();
       } catch (Exception localException) {}
     }
     engineSound = null;
@@ -1102,8 +1105,9 @@ public final class T80Canvas
       short size = stream.readShort();
       terrainTexture = new byte[size * size];
       terrainShade = new byte[size * size];
-      stream.read(terrainTexture, 0, terrainTexture.length);
-      stream.read(terrainShade, 0, terrainShade.length);
+      stream.readFully(terrainTexture, 0, terrainTexture.length);
+      stream.readFully(terrainShade, 0, terrainShade.length);
+      stream.close();
     }
     catch (Exception localException1)
     {
@@ -1634,8 +1638,10 @@ public final class T80Canvas
         }
       } catch (IOException localIOException) {
         return false;
+      } finally {
+        // Closed whatever happened, so a failed save does not leave the store open.
+        localRecordStore.closeRecordStore();
       }
-      localRecordStore.closeRecordStore();
       return true;
     } catch (Exception localException) {
       return false;
@@ -1648,8 +1654,8 @@ public final class T80Canvas
       // Opened without creating it. With no store the call throws, and the defaults from the
       // constructor stay in place.
       RecordStore localRecordStore = RecordStore.openRecordStore("t80", false);
-      byte[] arrayOfByte = localRecordStore.getRecord(1);
       try {
+        byte[] arrayOfByte = localRecordStore.getRecord(1);
         DataInputStream localDataInputStream = new DataInputStream(new ByteArrayInputStream(arrayOfByte));
         missionIndex = localDataInputStream.readByte();
         soundMode = localDataInputStream.readByte();
@@ -1695,8 +1701,10 @@ public final class T80Canvas
       } catch (IOException localIOException) {
         localIOException.printStackTrace();
         return false;
+      } finally {
+        // Closed also when record 1 is missing or the record does not parse.
+        localRecordStore.closeRecordStore();
       }
-      localRecordStore.closeRecordStore();
       return true;
     } catch (Exception localException) {
       return false;
@@ -1845,10 +1853,10 @@ public final class T80Canvas
           }
           try
           {
-            int frameEnd = lastFrameTime + 100;
+            long frameEnd = lastFrameTime + 100L;
             Thread.yield();
             while (frameEnd >= System.currentTimeMillis()) {}
-            lastFrameTime = (int)System.currentTimeMillis();
+            lastFrameTime = System.currentTimeMillis();
           } catch (Exception localException5) {
             return;
           }
@@ -2510,7 +2518,10 @@ public final class T80Canvas
   private static void respawnEnemy(int slot)
   {
     int dist = randomIndex(64);
-    int[] objPos = { posXFixed >> 8, posYFixed >> 8 };
+    // x, y, bearing, facing, type as stepUnit reads them. Type 0 makes stepUnit turn the facing at
+    // the edge and keep the position, so the loop below tries the next sector until the facing
+    // stays.
+    int[] objPos = { posXFixed >> 8, posYFixed >> 8, 0, 0, 0 };
     byte type = 0;
     if (missionIndex <= 6) {
       if (slot >= enemyTanks.length) {
@@ -2518,19 +2529,24 @@ public final class T80Canvas
       }
       type = enemyTypes[(enemyTypes.length - 1)];
     }
-    // The unit is placed in sector (slot × 2 + 8), opposite the facing slot × 2 it gets below, so
-    // it starts facing back toward the player's position. Distance is (64 + 0..63) << 4, that is
-    // 1024..2032 units.
-    stepUnit((byte)((slot << 1) + 8 & 0xF), objPos, 64 + dist << 4);
+    // The unit is placed in sector (slot × 2 + 8), or the next one that stays inside the map,
+    // opposite the facing it gets below, so it starts facing back toward the player's position.
+    // Distance is (64 + 0..63) << 4, that is 1024..2032 units.
+    objPos[3] = (slot << 1) + 8 & 0xF;
+    int sector;
+    do {
+      sector = objPos[3];
+      stepUnit((byte)sector, objPos, 64 + dist << 4);
+    } while (objPos[3] != sector);
     unitPositions[0][slot] = (short)objPos[0];
     unitPositions[1][slot] = (short)objPos[1];
     enemyTanks[slot][10] = ((short)type);
     enemyTanks[slot][0] = 0;
     enemyTanks[slot][1] = unitStats[enemyTanks[slot][10]][1];
-    enemyTanks[slot][2] = sampleTerrain(unitPositions[0][slot], unitPositions[0][slot]);
+    enemyTanks[slot][2] = sampleTerrain(unitPositions[0][slot], unitPositions[1][slot]);
     enemyTanks[slot][3] = -1;
     enemyTanks[slot][4] = -1;
-    enemyTanks[slot][5] = ((short)(slot << 1));
+    enemyTanks[slot][5] = ((short)(objPos[3] + 8 & 0xF));
     enemyTanks[slot][6] = -1;
     enemyTanks[slot][7] = -1;
     enemyTanks[slot][8] = -1;
@@ -3016,6 +3032,7 @@ public final class T80Canvas
       }
     }
     // The panorama is 360 entries per row, offset by the heading so the sky turns with the tank.
+    // Columns past the row's end wrap to its start, as in the per-column pass below.
     int skyOffset = -headingDeg + 360 >> 1 << 1;
     int pixel = 0;
     if (skyRows > 79) {
@@ -3023,7 +3040,7 @@ public final class T80Canvas
     }
     for (int row = 0; row < skyRows; row++) {
       for (int x = 0; x < screenWidth; x++) {
-        frameBuffer[(pixel + x)] = palette[(panoramaIndex[(skyOffset + x)] & 0xFF)];
+        frameBuffer[(pixel + x)] = palette[(panoramaIndex[(row * 360 + (skyOffset + x) % 360)] & 0xFF)];
       }
       pixel += screenWidth;
       skyOffset += 360;
