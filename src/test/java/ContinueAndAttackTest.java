@@ -75,8 +75,9 @@ public class ContinueAndAttackTest
         Phone.awaitScreen(0);
         Phone.pressAndAwait(Phone.RIGHT_SOFT, 1);
         int active = Phone.findEnemy(1);
-        // The tank has driven to 500 units from the edges that the slot's spawn direction,
-        // (slot * 2 + 8) & 15 in sixteenths of a turn with y downwards, points past.
+        // The tank is put where a long drive would bring it: 500 units from the edges that the
+        // slot's spawn direction, (slot * 2 + 8) & 15 in sixteenths of a turn with y downwards,
+        // points past.
         double direction = Math.PI * ((active * 2 + 8) % 16) / 8;
         int x = Math.cos(direction) < 0 ? 500 : 32267;
         int y = Math.sin(direction) < 0 ? 500 : 32267;
