@@ -320,9 +320,9 @@ public final class T80Canvas
   
   /**
    * Folds i into [0, 360), then into (-270, 90], so that 90 - i is a valid index. It returns the
-   * table entry 90 - i degrees away: sin(0) reads sinTable[90] and sin(90) reads sinTable[0].
+   * table entry 90 - i degrees away: cos(0) reads sinTable[90] and cos(90) reads sinTable[0].
    */
-  private static int sin(int i)
+  private static int cos(int i)
   {
     while (i < 0) {
       i += 360;
@@ -339,7 +339,7 @@ public final class T80Canvas
   /**
    * Returns sinTable[i] directly after folding i into [0, 360).
    */
-  private static int cos(int i)
+  private static int sin(int i)
   {
     while (i < 0) {
       i += 360;
@@ -1973,8 +1973,8 @@ public final class T80Canvas
       flag = true;
     }
     if ((forward != 0) || (shake != 0)) {
-      int dx = forward * sin(heading) - shake * cos(heading) >> 4;
-      int dy = -shake * sin(heading) - forward * cos(heading) >> 4;
+      int dx = forward * cos(heading) - shake * sin(heading) >> 4;
+      int dy = -shake * cos(heading) - forward * sin(heading) >> 4;
       int tX = posXFixed + dx;
       int tY = posYFixed + dy;
       // Cell key of the target position, row × 128 + column with 64-unit cells in unitPositions
@@ -2008,8 +2008,8 @@ public final class T80Canvas
       messageTimer = ((byte)(messageTimer - 1));
       messageText = new byte[] { 13, 0, 15, 16, 0, 2, 11, 5, 13, 8, 5, 47, 13, 5, 47, 2, 5, 16, 13, 14 };
     }
-    int sideX = sin(heading - 90) << 1;
-    int sideY = cos(heading - 90) << 1;
+    int sideX = cos(heading - 90) << 1;
+    int sideY = sin(heading - 90) << 1;
     int leftX = posXFixed - sideX;
     int leftY = posYFixed + sideY;
     int rightX = posXFixed + sideX;
@@ -2686,9 +2686,9 @@ public final class T80Canvas
       // 90 - angle. Within 15° of 0° and 180° the x form is used, because the y form would divide
       // by a value near zero.
       if ((i12 > 15) && (i12 < 165)) {
-        dist = Math.abs((i6 << 12) / cos(angle));
+        dist = Math.abs((i6 << 12) / sin(angle));
       } else {
-        dist = Math.abs((i5 << 12) / sin(angle));
+        dist = Math.abs((i5 << 12) / cos(angle));
       }
       // A unit is drawn when it is inside the 90° cone and nearer than 600, or inside a cone 45°
       // wider on each side and nearer than 20.
@@ -2969,20 +2969,20 @@ public final class T80Canvas
     int n = 360 - heading;
     int n2 = n - 45;
     int n3 = n + 45;
-    int sinLeft = sin(n2);
-    int sinRight = sin(n3);
     int cosLeft = cos(n2);
     int cosRight = cos(n3);
+    int sinLeft = sin(n2);
+    int sinRight = sin(n3);
     // 99 is the bottom row of the view, and -1 marks "no colour yet".
     for (int i = 0; i < screenWidth; i += 2) {
       targetDistance[i] = 99;
       targetColor[i] = -1;
       targetHeight[i] = -1;
     }
-    int rightStepX = sinRight >> 2;
-    int rightStepY = cosRight >> 2;
-    int leftStepX = sinLeft >> 2;
-    int leftStepY = cosLeft >> 2;
+    int rightStepX = cosRight >> 2;
+    int rightStepY = sinRight >> 2;
+    int leftStepX = cosLeft >> 2;
+    int leftStepY = sinLeft >> 2;
     int rightX = posXFixed;
     int rightY = posYFixed;
     int leftX = posXFixed;
@@ -3701,7 +3701,7 @@ public final class T80Canvas
         // away show as 3 × 3 marks at the edge.
         l = alliedUnits[i][3] * 128;
         if (l < 65536L) {
-          paramGraphics.fillRect(19 + (int)(l * cos(360 - alliedUnits[i][11] + heading) >> 24), 19 + (int)(-l * sin(360 - alliedUnits[i][11] + heading) >> 24), 1, 1);
+          paramGraphics.fillRect(19 + (int)(l * sin(360 - alliedUnits[i][11] + heading) >> 24), 19 + (int)(-l * cos(360 - alliedUnits[i][11] + heading) >> 24), 1, 1);
         }
       }
       else if (enemyTanks[(i - b)][14] != -1) {
@@ -3717,10 +3717,10 @@ public final class T80Canvas
         }
         l = enemyTanks[(i - b)][3] * 128;
         if (l < 65536L) {
-          paramGraphics.fillRect(19 + (int)(l * cos(360 - enemyTanks[(i - b)][11] + heading) >> 24), 19 + (int)(-l * sin(360 - enemyTanks[(i - b)][11] + heading) >> 24), 1, 1);
+          paramGraphics.fillRect(19 + (int)(l * sin(360 - enemyTanks[(i - b)][11] + heading) >> 24), 19 + (int)(-l * cos(360 - enemyTanks[(i - b)][11] + heading) >> 24), 1, 1);
         }
         else if (enemyTanks[(i - b)][12] > 0) {
-          paramGraphics.fillRect(19 + (int)(65536L * cos(360 - enemyTanks[(i - b)][11] + heading) >> 24) - 1, 19 + (int)(-65536L * sin(360 - enemyTanks[(i - b)][11] + heading) >> 24) - 1, 3, 3);
+          paramGraphics.fillRect(19 + (int)(65536L * sin(360 - enemyTanks[(i - b)][11] + heading) >> 24) - 1, 19 + (int)(-65536L * cos(360 - enemyTanks[(i - b)][11] + heading) >> 24) - 1, 3, 3);
         }
       }
     }
