@@ -93,12 +93,12 @@ public final class T80Canvas
   public static short[] targetColor;
   public static int[] targetHeight;
   public static byte[][] briefingText;
-  public static short[][] alliedUnits;
-  public static byte[][] alliedSprites;
-  private static byte[] unitSpeedTable;
-  private static byte[] unitRangeTable;
-  private static byte alliedCount;
-  private static short[][] unitSpawnData;
+  public static short[][] obstacles;
+  public static byte[][] obstacleSprites;
+  private static byte[] obstacleWidths;
+  private static byte[] obstacleHeights;
+  private static byte obstacleCount;
+  private static short[][] obstaclePlacement;
   private static byte[][][] spriteFrames;
   private static byte[][] spriteOverlay;
   private static short[][] enemyTanks;
@@ -474,7 +474,7 @@ public final class T80Canvas
       // falls through
     case 1: 
       // Briefing: only the map tables are dropped, and runTransition reloads them on return.
-      // Results screen or cheat: unloadLevel, which also discards enemies, allies and ammo. Other
+      // Results screen or cheat: unloadLevel, which also discards enemies, obstacles and ammo. Other
       // screens: unloadAll, which keeps those so the mission can be continued.
       if (newScreen == 0) {
         releaseMapData();
@@ -708,8 +708,8 @@ public final class T80Canvas
       sightRange = 4;
       textureMask = 127;
       heightMask = 16256;
-      unitSpeedTable = new byte[] { 46, 56, 53 };
-      unitRangeTable = new byte[] { 70, 66, 82 };
+      obstacleWidths = new byte[] { 46, 56, 53 };
+      obstacleHeights = new byte[] { 70, 66, 82 };
       unitStats = new short[][] { { 200, 20 }, { 50, 0 }, { 100, 0 }, { 500, 0 }, { 100, 0 }, { 150, 10 } };
       tileSpriteCounts = new short[][][] { { { 26, 30 }, { 26, 30 }, { 24, 25 }, { 26, 24 } }, { { 14, 17 }, { 14, 17 }, { 13, 14 }, { 13, 12 } } };
       tileSpriteSizes = new short[][][] { { { 45, 50 }, { 83, 87 }, { 86, 75 }, { 49, 40 } }, { { 22, 25 }, { 45, 45 }, { 41, 38 }, { 26, 22 } } };
@@ -724,9 +724,9 @@ public final class T80Canvas
       DataInputStream stream = new DataInputStream(T80MIDlet.instance
         .getClass().getResourceAsStream("/r.s"));
       palette = readShortArray(stream);
-      alliedSprites = new byte[3][];
+      obstacleSprites = new byte[3][];
       for (int i = 0; i < 3; i++) {
-        alliedSprites[i] = readByteArray(stream);
+        obstacleSprites[i] = readByteArray(stream);
       }
       tileIndexX = readByteArray(stream);
       tileIndexY = readByteArray(stream);
@@ -751,7 +751,7 @@ public final class T80Canvas
         stream.close();
       } catch (Exception localException) {}
       System.gc();
-      // loadMapData must come before loadTerrain, because initEnemies and initAllies call
+      // loadMapData must come before loadTerrain, because initEnemies and initObstacles call
       // sampleTerrain, which reads shadeTable.
       loadMapData();
       loadTerrain("/mp.s");
@@ -800,17 +800,17 @@ public final class T80Canvas
         engineSound.prefetch();
         soundStream.close();
       } catch (Exception localException) {}
-      // Slots list the allies first, then the enemies. Each slot holds the index within its own
+      // Slots list the obstacles first, then the enemies. Each slot holds the index within its own
       // array, and unitScreenKeys holds its cell key in the same order.
-      unitSlotMap = new byte[enemyTanks.length + alliedCount];
+      unitSlotMap = new byte[enemyTanks.length + obstacleCount];
       unitScreenKeys = new int[unitSlotMap.length];
       for (int i = 0; i < unitSlotMap.length; i++) {
-        if (i < alliedCount) {
+        if (i < obstacleCount) {
           unitSlotMap[i] = ((byte)i);
-          unitScreenKeys[i] = ((alliedUnits[i][1] << 1 & heightMask) + (alliedUnits[i][0] >> 6 & textureMask));
+          unitScreenKeys[i] = ((obstacles[i][1] << 1 & heightMask) + (obstacles[i][0] >> 6 & textureMask));
         } else {
-          unitSlotMap[i] = ((byte)(i - alliedCount));
-          unitScreenKeys[i] = ((unitPositions[1][(i - alliedCount)] << 1 & heightMask) + (unitPositions[0][(i - alliedCount)] >> 6 & textureMask));
+          unitSlotMap[i] = ((byte)(i - obstacleCount));
+          unitScreenKeys[i] = ((unitPositions[1][(i - obstacleCount)] << 1 & heightMask) + (unitPositions[0][(i - obstacleCount)] >> 6 & textureMask));
         }
       }
       targetDistance = new int[screenWidth];
@@ -937,27 +937,27 @@ public final class T80Canvas
   }
   
   /**
-   * Each alliedUnits row holds: 0 and 1 position (spawn data × 16), 2 terrain sample, 3 distance,
+   * Each obstacles row holds: 0 and 1 position (placement × 16), 2 terrain sample, 3 distance,
    * 4 and 5 sprite width and height, 6 and 7 on-screen width and height, 8 top row, 9 centre
    * column, 10 sprite index (spawn kind 1..3 minus 1), 11 angle from the player.
    */
-  private static void initAllies()
+  private static void initObstacles()
   {
-    alliedUnits = new short[unitSpawnData[0].length][13];
-    alliedCount = (byte)alliedUnits.length;
-    for (int i = 0; i < alliedCount; i++) {
-      alliedUnits[i][0] = ((short)(unitSpawnData[0][i] << 4));
-      alliedUnits[i][1] = ((short)(unitSpawnData[1][i] << 4));
-      alliedUnits[i][2] = sampleTerrain(alliedUnits[i][0], alliedUnits[i][1]);
-      alliedUnits[i][3] = -1;
-      alliedUnits[i][4] = unitSpeedTable[(unitSpawnData[2][i] - 1)];
-      alliedUnits[i][5] = unitRangeTable[(unitSpawnData[2][i] - 1)];
-      alliedUnits[i][6] = -1;
-      alliedUnits[i][7] = -1;
-      alliedUnits[i][8] = -1;
-      alliedUnits[i][9] = -1;
-      alliedUnits[i][10] = ((short)(unitSpawnData[2][i] - 1));
-      alliedUnits[i][11] = -1;
+    obstacles = new short[obstaclePlacement[0].length][13];
+    obstacleCount = (byte)obstacles.length;
+    for (int i = 0; i < obstacleCount; i++) {
+      obstacles[i][0] = ((short)(obstaclePlacement[0][i] << 4));
+      obstacles[i][1] = ((short)(obstaclePlacement[1][i] << 4));
+      obstacles[i][2] = sampleTerrain(obstacles[i][0], obstacles[i][1]);
+      obstacles[i][3] = -1;
+      obstacles[i][4] = obstacleWidths[(obstaclePlacement[2][i] - 1)];
+      obstacles[i][5] = obstacleHeights[(obstaclePlacement[2][i] - 1)];
+      obstacles[i][6] = -1;
+      obstacles[i][7] = -1;
+      obstacles[i][8] = -1;
+      obstacles[i][9] = -1;
+      obstacles[i][10] = ((short)(obstaclePlacement[2][i] - 1));
+      obstacles[i][11] = -1;
     }
   }
   
@@ -1030,7 +1030,7 @@ public final class T80Canvas
   
   private static void unloadLevel()
   {
-    alliedUnits = ((short[][])null);
+    obstacles = ((short[][])null);
     enemyTanks = ((short[][])null);
     unitUpdated = null;
     gunStats = null;
@@ -1050,12 +1050,12 @@ public final class T80Canvas
     terrainTexture = null;
     terrainShade = null;
     panoramaIndex = null;
-    alliedSprites = ((byte[][])null);
+    obstacleSprites = ((byte[][])null);
     spriteFrames = ((byte[][][])null);
     accuracyTable = ((short[][])null);
     aimDelayTable = ((short[][])null);
-    unitSpeedTable = null;
-    unitRangeTable = null;
+    obstacleWidths = null;
+    obstacleHeights = null;
     tileSpriteCounts = ((short[][][])null);
     tileSpriteSizes = ((short[][][])null);
     spritePalettes = ((short[][])null);
@@ -1113,11 +1113,11 @@ public final class T80Canvas
     {
       localException1.printStackTrace();
     }
-    // Rows are x, y and sprite kind 1..3 for 21 allies. Positions are later multiplied by 16.
-    unitSpawnData = new short[][] { { 41, 111, 52, 71, 89, 7, 75, 111, 80, 103, 121, 110, 16, 38, 5, 17, 56, 61, 52, 29, 89 }, { 8, 12, 21, 19, 20, 38, 36, 35, 55, 64, 55, 86, 72, 70, 88, 98, 98, 105, 113, 119, 116 }, { 1, 2, 2, 1, 2, 2, 1, 2, 2, 1, 2, 2, 3, 2, 1, 2, 2, 3, 2, 3, 2 } };
+    // Rows are x, y and sprite kind 1..3 for 21 obstacles. Positions are later multiplied by 16.
+    obstaclePlacement = new short[][] { { 41, 111, 52, 71, 89, 7, 75, 111, 80, 103, 121, 110, 16, 38, 5, 17, 56, 61, 52, 29, 89 }, { 8, 12, 21, 19, 20, 38, 36, 35, 55, 64, 55, 86, 72, 70, 88, 98, 98, 105, 113, 119, 116 }, { 1, 2, 2, 1, 2, 2, 1, 2, 2, 1, 2, 2, 3, 2, 1, 2, 2, 3, 2, 3, 2 } };
     switch (missionIndex) {
     case 0: 
-      unitSpawnData[2] = new short[] { 3, 2, 2, 3, 2, 2, 3, 2, 2, 3, 2, 2, 3, 2, 3, 2, 2, 3, 2, 3, 2 };
+      obstaclePlacement[2] = new short[] { 3, 2, 2, 3, 2, 2, 3, 2, 2, 3, 2, 2, 3, 2, 3, 2, 2, 3, 2, 3, 2 };
       enemyTypes = new byte[] { 1, 5 };
       break;
     // Missions 1 and 3 fall through to share the sprite kinds of 2 and 4. The enemy types are
@@ -1126,7 +1126,7 @@ public final class T80Canvas
       enemyTypes = new byte[] { 5, 2, 0 };
       // falls through
     case 2: 
-      unitSpawnData[2] = new short[] { 1, 2, 2, 1, 2, 2, 1, 2, 2, 1, 2, 2, 1, 2, 1, 2, 2, 1, 2, 1, 2 };
+      obstaclePlacement[2] = new short[] { 1, 2, 2, 1, 2, 2, 1, 2, 2, 1, 2, 2, 1, 2, 1, 2, 2, 1, 2, 1, 2 };
       if (missionIndex == 2) {
         enemyTypes = new byte[] { 4, 0 };
       }
@@ -1135,7 +1135,7 @@ public final class T80Canvas
       enemyTypes = new byte[] { 5, 3, 0 };
       // falls through
     case 4: 
-      unitSpawnData[2] = new short[] { 1, 1, 3, 3, 3, 3, 1, 3, 1, 3, 1, 1, 3, 3, 3, 1, 1, 1, 3, 3, 1 };
+      obstaclePlacement[2] = new short[] { 1, 1, 3, 3, 3, 3, 1, 3, 1, 3, 1, 1, 3, 3, 3, 1, 1, 1, 3, 3, 1 };
       if (missionIndex == 4) {
         enemyTypes = new byte[] { 0 };
       }
@@ -1149,7 +1149,7 @@ public final class T80Canvas
       waveLimit = 8;
       break;
     case 7: 
-      unitSpawnData[2] = new short[] { 3, 1, 2, 3, 2, 2, 1, 2, 2, 3, 1, 2, 3, 2, 3, 1, 1, 3, 2, 3, 1 };
+      obstaclePlacement[2] = new short[] { 3, 1, 2, 3, 2, 2, 1, 2, 2, 3, 1, 2, 3, 2, 3, 1, 1, 3, 2, 3, 1 };
       enemyTypes = new byte[] { 0 };
       break;
     default: 
@@ -1218,7 +1218,7 @@ public final class T80Canvas
       muzzleTimer = 0;
     }
     unitUpdated = new boolean[enemyTanks.length];
-    initAllies();
+    initObstacles();
     moveInput = 0;
     throttleInput = 0;
     turnInput = 0;
@@ -1981,7 +1981,7 @@ public final class T80Canvas
       // units. (tX >> 14) equals ((tX >> 8) >> 6), matching the keys built for units.
       int key = (tY >> 7 & heightMask) + (tX >> 14 & textureMask);
       // Blocked by an enemy standing on the target cell
-      for (int i = alliedCount; i < unitScreenKeys.length; i++) {
+      for (int i = obstacleCount; i < unitScreenKeys.length; i++) {
         if (unitScreenKeys[i] == key) {
           tX = posXFixed;
           tY = posYFixed;
@@ -2277,7 +2277,7 @@ public final class T80Canvas
           // If the new cell is held by another unit, the move is undone, the unit turns one step
           // and moves once more. That second move is not checked again.
           for (int m = 0; m < unitScreenKeys.length; m++) {
-            if ((unitScreenKeys[m] == j) && (m != i + alliedCount)) {
+            if ((unitScreenKeys[m] == j) && (m != i + obstacleCount)) {
               arrayOfInt[0] = unitPositions[0][i];
               arrayOfInt[1] = unitPositions[1][i];
               unitUpdated[i] = true;
@@ -2287,7 +2287,7 @@ public final class T80Canvas
             }
           }
           j = (arrayOfInt[1] << 1 & heightMask) + (arrayOfInt[0] >> 6 & textureMask);
-          unitScreenKeys[(i + alliedCount)] = j;
+          unitScreenKeys[(i + obstacleCount)] = j;
           unitPositions[0][i] = arrayOfInt[0];
           unitPositions[1][i] = arrayOfInt[1];
           enemyTanks[i][5] = ((short)arrayOfInt[3]);
@@ -2412,7 +2412,7 @@ public final class T80Canvas
     for (int j = sortedTargets.length - 1; j >= 0; j--) {
       if ((sortedTargets[j] != -1) && 
         (unitSlotMap[sortedTargets[j]] != -1) && 
-        (sortedTargets[j] >= alliedCount)) {
+        (sortedTargets[j] >= obstacleCount)) {
         byte i = unitSlotMap[sortedTargets[j]];
         int left;
         // Hit when the sprite covers the screen centre column
@@ -2615,10 +2615,10 @@ public final class T80Canvas
       if (unitSlotMap[i] == -1) {
         continue;
       }
-      boolean allied = false;
-      int i9 = i - alliedCount;
-      if (i < alliedCount) {
-        allied = true;
+      boolean isObstacle = false;
+      int i9 = i - obstacleCount;
+      if (i < obstacleCount) {
+        isObstacle = true;
         i9 = i;
       }
       int i10 = -1;
@@ -2626,12 +2626,12 @@ public final class T80Canvas
       int i2;
       int i3;
       int i4;
-      if (allied) {
-        i1 = alliedUnits[i9][0];
-        i2 = alliedUnits[i9][1];
+      if (isObstacle) {
+        i1 = obstacles[i9][0];
+        i2 = obstacles[i9][1];
         i3 = posXFixed >> 8 & 0x7FF;
         i4 = posYFixed >> 8 & 0x7FF;
-        // Allies use positions reduced modulo 2048. When one coordinate is near the top edge (>
+        // Obstacles use positions reduced modulo 2048. When one coordinate is near the top edge (>
         // 1456) and the other near 0 (< 592), the small one is lifted by 2048, so the difference
         // is measured across the wrap.
         if ((i3 > 1456) && (i1 < 592)) {
@@ -2715,9 +2715,9 @@ public final class T80Canvas
         // angle equal to the heading gives 45 × 256 / 131 = 87, about the centre of 176 columns.
         // angle = m gives column 0, so larger angles lie further left.
         j = (m - 0 - angle << 8) / 131;
-        if (allied) {
-          alliedUnits[i9][7] = ((short)(12000 / (dist + 50)));
-          i10 = alliedUnits[i9][4] * alliedUnits[i9][7] / alliedUnits[i9][5];
+        if (isObstacle) {
+          obstacles[i9][7] = ((short)(12000 / (dist + 50)));
+          i10 = obstacles[i9][4] * obstacles[i9][7] / obstacles[i9][5];
         }
         else {
           enemyTanks[i9][4] = computeAimSector(angle, i9);
@@ -2753,9 +2753,9 @@ public final class T80Canvas
           }
         }
       }
-      if (allied) {
-        alliedUnits[i9][3] = ((short)dist);
-        alliedUnits[i9][11] = ((short)angle);
+      if (isObstacle) {
+        obstacles[i9][3] = ((short)dist);
+        obstacles[i9][11] = ((short)angle);
       }
       else {
         // Distance and angle are stored for every active unit, in view or not, because the radar
@@ -2767,10 +2767,10 @@ public final class T80Canvas
       if (i10 <= 0) {
         continue;
       }
-      if (allied)
+      if (isObstacle)
       {
-        alliedUnits[i9][9] = ((short)j);
-        alliedUnits[i9][6] = ((short)i10);
+        obstacles[i9][9] = ((short)j);
+        obstacles[i9][6] = ((short)i10);
       }
       else {
         enemyTanks[i9][9] = ((short)j);
@@ -2845,10 +2845,10 @@ public final class T80Canvas
           target++;
           continue;
         }
-        if (sortedTargets[target] < alliedCount) {
-          alliedUnits[sortedTargets[target]][8] = ((short)(lastTop - alliedUnits[sortedTargets[target]][7] + 4));
+        if (sortedTargets[target] < obstacleCount) {
+          obstacles[sortedTargets[target]][8] = ((short)(lastTop - obstacles[sortedTargets[target]][7] + 4));
         } else {
-          int tank = sortedTargets[target] - alliedCount;
+          int tank = sortedTargets[target] - obstacleCount;
           short spriteWidth = enemyTanks[tank][6];
           enemyTanks[tank][8] = ((short)(top - enemyTanks[tank][7] + 4));
           // This matches drawEnemyTank, which widens state-2 sprites narrower than 45 to their
@@ -2993,11 +2993,11 @@ public final class T80Canvas
       if ((sortedTargets[k] != -1) && 
         (unitSlotMap[sortedTargets[k]] != -1))
       {
-        if (sortedTargets[k] < alliedCount) {
-          arrayOfInt[k] = (alliedUnits[sortedTargets[k]][9] >> 1 << 1);
+        if (sortedTargets[k] < obstacleCount) {
+          arrayOfInt[k] = (obstacles[sortedTargets[k]][9] >> 1 << 1);
         } else {
           arrayOfInt[k] = 
-            (enemyTanks[(sortedTargets[k] - alliedCount)][9] >> 1 << 1);
+            (enemyTanks[(sortedTargets[k] - obstacleCount)][9] >> 1 << 1);
         }
         if (arrayOfInt[k] < 0) {
           arrayOfInt[k] = 0;
@@ -3147,17 +3147,17 @@ public final class T80Canvas
   {
     try {
       for (int j = 0; j < sortedTargets.length; j++) {
-        int i = sortedTargets[j] - alliedCount;
-        boolean allied = false;
+        int i = sortedTargets[j] - obstacleCount;
+        boolean isObstacle = false;
         if (i < 0) {
-          allied = true;
+          isObstacle = true;
           i = sortedTargets[j];
         }
         if ((i == -1) || (unitSlotMap[i] == -1)) {
           continue;
         }
-        if (allied) {
-          drawAlliedTank(i);
+        if (isObstacle) {
+          drawObstacle(i);
         } else {
           drawEnemyTank(i);
         }
@@ -3429,34 +3429,34 @@ public final class T80Canvas
     return arrayOfByte;
   }
   
-  private static void drawAlliedTank(int paramInt)
+  private static void drawObstacle(int paramInt)
   {
     try {
       int i8 = 0;
       int i9 = 0;
-      int i1 = alliedUnits[paramInt][6] + 1 >> 1;
-      if (alliedUnits[paramInt][9] - i1 < 0) {
-        i9 = -alliedUnits[paramInt][9] + i1;
-        alliedUnits[paramInt][6] = ((short)(alliedUnits[paramInt][6] - i9));
-        alliedUnits[paramInt][9] = ((short)i1);
+      int i1 = obstacles[paramInt][6] + 1 >> 1;
+      if (obstacles[paramInt][9] - i1 < 0) {
+        i9 = -obstacles[paramInt][9] + i1;
+        obstacles[paramInt][6] = ((short)(obstacles[paramInt][6] - i9));
+        obstacles[paramInt][9] = ((short)i1);
       }
-      if (alliedUnits[paramInt][8] < 0) {
-        i8 = -alliedUnits[paramInt][8] + 1;
-        alliedUnits[paramInt][8] = 0;
+      if (obstacles[paramInt][8] < 0) {
+        i8 = -obstacles[paramInt][8] + 1;
+        obstacles[paramInt][8] = 0;
       }
-      short i5 = alliedUnits[paramInt][4];
-      short i6 = alliedUnits[paramInt][5];
+      short i5 = obstacles[paramInt][4];
+      short i6 = obstacles[paramInt][5];
       // Fresh, all-false mask, so the null mask colours are never read.
       pixelMask = new boolean[i5 * i6];
-      int i2 = (i5 << 8) / (i9 + alliedUnits[paramInt][6]);
+      int i2 = (i5 << 8) / (i9 + obstacles[paramInt][6]);
       int i3 = i9 * i2;
-      int i7 = alliedUnits[paramInt][8] * screenWidth + alliedUnits[paramInt][9] - i1;
+      int i7 = obstacles[paramInt][8] * screenWidth + obstacles[paramInt][9] - i1;
       int i = -i1;
-      for (int n = 0; n < alliedUnits[paramInt][6]; n++) {
-        int x = alliedUnits[paramInt][9] + i;
+      for (int n = 0; n < obstacles[paramInt][6]; n++) {
+        int x = obstacles[paramInt][9] + i;
         if ((x >= 0) && (x <= 174)) {
           if (i3 < 0) i3 = 0;
-          drawSpriteColumn(n, i3 >> 8, alliedUnits[paramInt][7], alliedSprites[alliedUnits[paramInt][10]], i5, i6, i8, i7, palette, null, 0);
+          drawSpriteColumn(n, i3 >> 8, obstacles[paramInt][7], obstacleSprites[obstacles[paramInt][10]], i5, i6, i8, i7, palette, null, 0);
         }
         i++;
         i3 += i2;
@@ -3693,15 +3693,15 @@ public final class T80Canvas
   private static void drawRadarDots(Graphics paramGraphics)
   {
     long l = 0L;
-    byte b = alliedCount;
+    byte b = obstacleCount;
     for (int i = 0; i < unitSlotMap.length; i++) {
       if (i < b) {
         paramGraphics.setColor(65280);
         // Dots are drawn around (19, 19). Units nearer than 512 are plotted; live enemies farther
         // away show as 3 × 3 marks at the edge.
-        l = alliedUnits[i][3] * 128;
+        l = obstacles[i][3] * 128;
         if (l < 65536L) {
-          paramGraphics.fillRect(19 + (int)(l * sin(360 - alliedUnits[i][11] + heading) >> 24), 19 + (int)(-l * cos(360 - alliedUnits[i][11] + heading) >> 24), 1, 1);
+          paramGraphics.fillRect(19 + (int)(l * sin(360 - obstacles[i][11] + heading) >> 24), 19 + (int)(-l * cos(360 - obstacles[i][11] + heading) >> 24), 1, 1);
         }
       }
       else if (enemyTanks[(i - b)][14] != -1) {
