@@ -61,10 +61,10 @@ public final class T80Canvas
   public static Graphics canvasGraphics;
   public static DirectGraphics directGraphics;
   public static short[] frameBuffer;
-  public static byte[] terrainTexture;
-  public static byte[] terrainShade;
-  public static byte[] tileIndexX;
-  public static byte[] tileIndexY;
+  public static byte[] heightMap;
+  public static byte[] colorMap;
+  public static byte[] terrainColorsA;
+  public static byte[] terrainColorsB;
   public static byte[] panoramaIndex;
   public static short headingDeg;
   public static short horizonLeft;
@@ -86,9 +86,9 @@ public final class T80Canvas
   public static byte fireDelay;
   public static boolean hudVisible;
   public static short[] hudIcon;
-  public static byte sightRange;
-  public static short textureMask;
-  public static short heightMask;
+  public static byte mapShift;
+  public static short mapMaskX;
+  public static short mapMaskY;
   public static int[] targetDistance;
   public static short[] targetColor;
   public static int[] targetHeight;
@@ -167,9 +167,9 @@ public final class T80Canvas
   public static short[] sinTable;
   public static byte[] atanTable;
   public static int[] reciprocalTable;
-  public static byte[] shadeTable;
-  public static byte[][] heightMap;
-  public static byte[][][] textureMaps;
+  public static byte[] interpolationWeights;
+  public static byte[][] fogTable;
+  public static byte[][][] blendTable;
   private static final Random random = new Random(System.currentTimeMillis());
   public static Player engineSound;
   private static byte soundMode;
@@ -251,9 +251,9 @@ public final class T80Canvas
   {
     sinTable = null;
     atanTable = null;
-    heightMap = ((byte[][])null);
-    shadeTable = null;
-    textureMaps = ((byte[][][])null);
+    fogTable = ((byte[][])null);
+    interpolationWeights = null;
+    blendTable = ((byte[][][])null);
   }
   
   private static void loadMapData()
@@ -274,21 +274,21 @@ public final class T80Canvas
         atanSteps[i] = stream.readShort();
       }
       short shadeCount = stream.readShort();
-      shadeTable = new byte[shadeCount];
-      stream.readFully(shadeTable, 0, shadeCount);
+      interpolationWeights = new byte[shadeCount];
+      stream.readFully(interpolationWeights, 0, shadeCount);
       short width = (short)stream.readByte();
       short length = (short)stream.readByte();
-      heightMap = new byte[width][length];
+      fogTable = new byte[width][length];
       for (int i = 0; i < width; i++) {
-        stream.readFully(heightMap[i], 0, length);
+        stream.readFully(fogTable[i], 0, length);
       }
       short sizeX = (short)stream.readByte();
       short sizeY = (short)stream.readByte();
       short sizeZ = (short)stream.readByte();
-      textureMaps = new byte[sizeX][sizeY][sizeZ];
+      blendTable = new byte[sizeX][sizeY][sizeZ];
       for (int i = 0; i < sizeX; i++) {
         for (int j = 0; j < sizeY; j++) {
-          stream.readFully(textureMaps[i][j], 0, sizeZ);
+          stream.readFully(blendTable[i][j], 0, sizeZ);
         }
       }
       try {
@@ -379,27 +379,27 @@ public final class T80Canvas
     // The map is a 128 × 128 cell grid that wraps at both edges. x picks the column (>> 12, masked
     // to 127). y picks the row already multiplied by 128: >> 5 masked with 16256 equals (y >> 12)
     // × 128. Bits 8..11 give a 4-bit fraction within the cell.
-    int xCell = normX >> 12 & textureMask;
+    int xCell = normX >> 12 & mapMaskX;
     int xTile = normX >> 8 & 0xF;
-    int yCell = normY >> 5 & heightMask;
+    int yCell = normY >> 5 & mapMaskY;
     int yTile = normY >> 8 & 0xF;
-    int cell1 = xCell + 1 & textureMask;
-    int cell2 = yCell + 128 & heightMask;
+    int cell1 = xCell + 1 & mapMaskX;
+    int cell2 = yCell + 128 & mapMaskY;
     int xTile2 = xTile << 1;
-    // shadeTable is read as a 16 × 16 grid indexed row × 16 + column. The four corners take the
+    // interpolationWeights is a 16 × 16 grid indexed row × 16 + column. The four corners take the
     // entries (15-yf, 15-xf), (yf, 15-xf), (15-yf, xf) and (yf, xf). The final >> 8 treats the
     // weights as 8-bit fractions.
     int weight = (yTile << 4) + xTile;
     int weightX = 240 - weight + xTile2;
     int weightY = 15 - xTile2 + weight;
-    int w00 = shadeTable[(255 - weight)] & 0xFF;
-    int mix1 = (terrainTexture[(xCell + yCell)] & 0xFF) * w00;
-    int w01 = shadeTable[weightY] & 0xFF;
-    int mix2 = (terrainTexture[(xCell + cell2)] & 0xFF) * w01;
-    int w10 = shadeTable[weightX] & 0xFF;
-    int mix3 = (terrainTexture[(cell1 + yCell)] & 0xFF) * w10;
-    int w11 = shadeTable[weight] & 0xFF;
-    return (short)(mix1 + mix2 + mix3 + (terrainTexture[(cell1 + cell2)] & 0xFF) * w11 >> 8);
+    int w00 = interpolationWeights[(255 - weight)] & 0xFF;
+    int mix1 = (heightMap[(xCell + yCell)] & 0xFF) * w00;
+    int w01 = interpolationWeights[weightY] & 0xFF;
+    int mix2 = (heightMap[(xCell + cell2)] & 0xFF) * w01;
+    int w10 = interpolationWeights[weightX] & 0xFF;
+    int mix3 = (heightMap[(cell1 + yCell)] & 0xFF) * w10;
+    int w11 = interpolationWeights[weight] & 0xFF;
+    return (short)(mix1 + mix2 + mix3 + (heightMap[(cell1 + cell2)] & 0xFF) * w11 >> 8);
   }
   
   private static final short[] readShortArray(DataInputStream stream)
@@ -705,9 +705,9 @@ public final class T80Canvas
   {
     try
     {
-      sightRange = 4;
-      textureMask = 127;
-      heightMask = 16256;
+      mapShift = 4;
+      mapMaskX = 127;
+      mapMaskY = 16256;
       obstacleWidths = new byte[] { 46, 56, 53 };
       obstacleHeights = new byte[] { 70, 66, 82 };
       unitStats = new short[][] { { 200, 20 }, { 50, 0 }, { 100, 0 }, { 500, 0 }, { 100, 0 }, { 150, 10 } };
@@ -728,8 +728,8 @@ public final class T80Canvas
       for (int i = 0; i < 3; i++) {
         obstacleSprites[i] = readByteArray(stream);
       }
-      tileIndexX = readByteArray(stream);
-      tileIndexY = readByteArray(stream);
+      terrainColorsA = readByteArray(stream);
+      terrainColorsB = readByteArray(stream);
       tileSpriteFrames = new byte[2][tileSpriteCounts[0].length][];
       for (int i = 0; i < tileSpriteFrames.length; i++) {
         for (int j = 0; j < tileSpriteFrames[i].length; j++) {
@@ -752,11 +752,11 @@ public final class T80Canvas
       } catch (Exception localException) {}
       System.gc();
       // loadMapData must come before loadTerrain, because initEnemies and initObstacles call
-      // sampleTerrain, which reads shadeTable.
+      // sampleTerrain, which reads interpolationWeights.
       loadMapData();
       loadTerrain("/mp.s");
       loadHud();
-      // Must run after loadMapData and loadHud, which provide textureMaps, reticleData and
+      // Must run after loadMapData and loadHud, which provide blendTable, reticleData and
       // hudImages. -2 repaints the armour gauge without changing armour.
       damagePlayer(-2);
       int typeCount;
@@ -807,10 +807,10 @@ public final class T80Canvas
       for (int i = 0; i < unitSlotMap.length; i++) {
         if (i < obstacleCount) {
           unitSlotMap[i] = ((byte)i);
-          unitScreenKeys[i] = ((obstacles[i][1] << 1 & heightMask) + (obstacles[i][0] >> 6 & textureMask));
+          unitScreenKeys[i] = ((obstacles[i][1] << 1 & mapMaskY) + (obstacles[i][0] >> 6 & mapMaskX));
         } else {
           unitSlotMap[i] = ((byte)(i - obstacleCount));
-          unitScreenKeys[i] = ((unitPositions[1][(i - obstacleCount)] << 1 & heightMask) + (unitPositions[0][(i - obstacleCount)] >> 6 & textureMask));
+          unitScreenKeys[i] = ((unitPositions[1][(i - obstacleCount)] << 1 & mapMaskY) + (unitPositions[0][(i - obstacleCount)] >> 6 & mapMaskX));
         }
       }
       targetDistance = new int[screenWidth];
@@ -1047,8 +1047,8 @@ public final class T80Canvas
     targetDistance = null;
     unitSlotMap = null;
     unitScreenKeys = null;
-    terrainTexture = null;
-    terrainShade = null;
+    heightMap = null;
+    colorMap = null;
     panoramaIndex = null;
     obstacleSprites = ((byte[][])null);
     spriteFrames = ((byte[][][])null);
@@ -1060,8 +1060,8 @@ public final class T80Canvas
     tileSpriteSizes = ((short[][][])null);
     spritePalettes = ((short[][])null);
     palette = null;
-    tileIndexX = null;
-    tileIndexY = null;
+    terrainColorsA = null;
+    terrainColorsB = null;
     tileSpriteFrames = ((byte[][][])null);
     tileSpriteData = ((byte[][][])null);
     treeSprites = ((byte[][])null);
@@ -1092,8 +1092,8 @@ public final class T80Canvas
   
   private static void unloadTerrain()
   {
-    terrainTexture = null;
-    terrainShade = null;
+    heightMap = null;
+    colorMap = null;
     System.gc();
   }
   
@@ -1103,10 +1103,10 @@ public final class T80Canvas
       DataInputStream stream = new DataInputStream(T80MIDlet.instance
         .getClass().getResourceAsStream(paramString));
       short size = stream.readShort();
-      terrainTexture = new byte[size * size];
-      terrainShade = new byte[size * size];
-      stream.readFully(terrainTexture, 0, terrainTexture.length);
-      stream.readFully(terrainShade, 0, terrainShade.length);
+      heightMap = new byte[size * size];
+      colorMap = new byte[size * size];
+      stream.readFully(heightMap, 0, heightMap.length);
+      stream.readFully(colorMap, 0, colorMap.length);
       stream.close();
     }
     catch (Exception localException1)
@@ -1979,7 +1979,7 @@ public final class T80Canvas
       int tY = posYFixed + dy;
       // Cell key of the target position, row × 128 + column with 64-unit cells in unitPositions
       // units. (tX >> 14) equals ((tX >> 8) >> 6), matching the keys built for units.
-      int key = (tY >> 7 & heightMask) + (tX >> 14 & textureMask);
+      int key = (tY >> 7 & mapMaskY) + (tX >> 14 & mapMaskX);
       // Blocked by an enemy standing on the target cell
       for (int i = obstacleCount; i < unitScreenKeys.length; i++) {
         if (unitScreenKeys[i] == key) {
@@ -2273,7 +2273,7 @@ public final class T80Canvas
             }
           }
           moveUnit(arrayOfInt);
-          int j = (arrayOfInt[1] << 1 & heightMask) + (arrayOfInt[0] >> 6 & textureMask);
+          int j = (arrayOfInt[1] << 1 & mapMaskY) + (arrayOfInt[0] >> 6 & mapMaskX);
           // If the new cell is held by another unit, the move is undone, the unit turns one step
           // and moves once more. That second move is not checked again.
           for (int m = 0; m < unitScreenKeys.length; m++) {
@@ -2286,7 +2286,7 @@ public final class T80Canvas
               break;
             }
           }
-          j = (arrayOfInt[1] << 1 & heightMask) + (arrayOfInt[0] >> 6 & textureMask);
+          j = (arrayOfInt[1] << 1 & mapMaskY) + (arrayOfInt[0] >> 6 & mapMaskX);
           unitScreenKeys[(i + obstacleCount)] = j;
           unitPositions[0][i] = arrayOfInt[0];
           unitPositions[1][i] = arrayOfInt[1];
@@ -2495,7 +2495,7 @@ public final class T80Canvas
       }
       catch (Exception localException1) {}
     }
-    // Armour 0..127 becomes a level 0..31. textureMaps' third dimension must have at least 32
+    // Armour 0..127 becomes a level 0..31. blendTable's third dimension must have at least 32
     // entries.
     int scale = armor >> 2;
     for (int i = 0; i < 1554; i++)
@@ -2505,9 +2505,9 @@ public final class T80Canvas
       if ((reticleData[1][i] >> 12 & 0xF) == 15)
       {
         short rgb2 = reticleData[0][i];
-        short r = (short)textureMaps[(rgb2 >> 8 & 0xF)][15][scale];
-        short g = (short)textureMaps[(rgb2 >> 4 & 0xF)][0][scale];
-        short b = (short)textureMaps[(rgb2 & 0xF)][0][scale];
+        short r = (short)blendTable[(rgb2 >> 8 & 0xF)][15][scale];
+        short g = (short)blendTable[(rgb2 >> 4 & 0xF)][0][scale];
+        short b = (short)blendTable[(rgb2 & 0xF)][0][scale];
         // Maps index i of the 74 × 21 patch back into the 176-wide HUD image. Example: i = 74
         // lands at 403 + 74 + 102 = 579, one row (176) below 403.
         hudImages[1][(403 + i + i / 74 * (screenWidth - 74))] = ((short)(0xF000 | r << 8 | g << 4 | b));
@@ -2558,21 +2558,21 @@ public final class T80Canvas
     enemyTanks[slot][15] = -1;
   }
   
-  private static short sampleSprite(int x, int y, byte light)
+  private static short groundColor(int x, int y, byte light)
   {
     int j = light >> 2;
-    // tileIndexX and tileIndexY are 16 wide (1 << sightRange), indexed by the 4-bit in-cell
+    // terrainColorsA and terrainColorsB are 16 wide (1 << mapShift), indexed by the 4-bit in-cell
     // fractions.
-    short rgb1 = palette[tileIndexX[(x + (y << sightRange))]];
-    short rgb2 = palette[tileIndexY[(x + (y << sightRange))]];
-    return (short)(0xF000 | (short)textureMaps[(rgb1 >> 8 & 0xF)][(rgb2 >> 8 & 0xF)][j] << 8 | (short)textureMaps[(rgb1 >> 4 & 0xF)][(rgb2 >> 4 & 0xF)][j] << 4 | (short)textureMaps[(rgb1 & 0xF)][(rgb2 & 0xF)][j]);
+    short rgb1 = palette[terrainColorsA[(x + (y << mapShift))]];
+    short rgb2 = palette[terrainColorsB[(x + (y << mapShift))]];
+    return (short)(0xF000 | (short)blendTable[(rgb1 >> 8 & 0xF)][(rgb2 >> 8 & 0xF)][j] << 8 | (short)blendTable[(rgb1 >> 4 & 0xF)][(rgb2 >> 4 & 0xF)][j] << 4 | (short)blendTable[(rgb1 & 0xF)][(rgb2 & 0xF)][j]);
   }
   
-  private static short sampleHeightColor(int color, int light)
+  private static short fogColor(int color, int light)
   {
-    // Shade values 0..255 become 0..63, so each heightMap row needs 64 entries.
+    // Shade values 0..255 become 0..63, so each fogTable row needs 64 entries.
     int m = light >> 2;
-    return (short)(0xF000 | (short)heightMap[(color >> 8 & 0xF)][m] << 8 | (short)heightMap[(color >> 4 & 0xF)][m] << 4 | (short)heightMap[(color & 0xF)][m]);
+    return (short)(0xF000 | (short)fogTable[(color >> 8 & 0xF)][m] << 8 | (short)fogTable[(color >> 4 & 0xF)][m] << 4 | (short)fogTable[(color & 0xF)][m]);
   }
   
   private static byte computeAimSector(int angle, int i)
@@ -2809,28 +2809,28 @@ public final class T80Canvas
     int horizon = horizonLeft << 12;
     for (int column = 0; column < width; column += 2) {
       int lastTop = targetDistance[column];
-      int xCell = startX >> 12 & textureMask;
+      int xCell = startX >> 12 & mapMaskX;
       int xTile = startX >> 8 & 0xF;
-      int yCell = startY >> 5 & heightMask;
+      int yCell = startY >> 5 & mapMaskY;
       int yTile = startY >> 8 & 0xF;
-      int cell1 = xCell + 1 & textureMask;
-      int cell2 = yCell + 128 & heightMask;
+      int cell1 = xCell + 1 & mapMaskX;
+      int cell2 = yCell + 128 & mapMaskY;
       int xTile2 = xTile << 1;
       int weight = (yTile << 4) + xTile;
       int weightX = 240 - weight + xTile2;
       int weightY = 15 - xTile2 + weight;
-      int w00 = shadeTable[(255 - weight)] & 0xFF;
-      int h00 = (terrainTexture[(xCell + yCell)] & 0xFF) * w00;
-      int s00 = terrainShade[(xCell + yCell)] * w00;
-      int w01 = shadeTable[weightY] & 0xFF;
-      int h01 = (terrainTexture[(xCell + cell2)] & 0xFF) * w01;
-      int s01 = terrainShade[(xCell + cell2)] * w01;
-      int w10 = shadeTable[weightX] & 0xFF;
-      int h10 = (terrainTexture[(cell1 + yCell)] & 0xFF) * w10;
-      int s10 = terrainShade[(cell1 + yCell)] * w10;
-      int w11 = shadeTable[weight] & 0xFF;
-      int h11 = (terrainTexture[(cell1 + cell2)] & 0xFF) * w11;
-      int shade = s00 + s01 + s10 + terrainShade[(cell1 + cell2)] * w11 >> 8 & 0xFF;
+      int w00 = interpolationWeights[(255 - weight)] & 0xFF;
+      int h00 = (heightMap[(xCell + yCell)] & 0xFF) * w00;
+      int s00 = colorMap[(xCell + yCell)] * w00;
+      int w01 = interpolationWeights[weightY] & 0xFF;
+      int h01 = (heightMap[(xCell + cell2)] & 0xFF) * w01;
+      int s01 = colorMap[(xCell + cell2)] * w01;
+      int w10 = interpolationWeights[weightX] & 0xFF;
+      int h10 = (heightMap[(cell1 + yCell)] & 0xFF) * w10;
+      int s10 = colorMap[(cell1 + yCell)] * w10;
+      int w11 = interpolationWeights[weight] & 0xFF;
+      int h11 = (heightMap[(cell1 + cell2)] & 0xFF) * w11;
+      int shade = s00 + s01 + s10 + colorMap[(cell1 + cell2)] * w11 >> 8 & 0xFF;
       int height = h00 + h01 + h10 + h11 >> 8;
       // heightScale is 32768 / (depth + 1), so the term is height × 16 / (depth + 1). Example:
       // depth 15 adds exactly the height to the horizon row.
@@ -2897,16 +2897,16 @@ public final class T80Canvas
         }
         int shadeStep = (shade - targetHeight[column]) * reciprocal;
         int shadeValue = targetHeight[column] << 12;
-        byte light = (byte)(127 - (height >> 1 & textureMask));
+        byte light = (byte)(127 - (height >> 1 & mapMaskX));
         if (targetColor[column] == -1) {
-          targetColor[column] = sampleSprite(xTile, yTile, light);
+          targetColor[column] = groundColor(xTile, yTile, light);
         }
         short topColor = targetColor[column];
         short bottomColor;
         if (light < 5) {
           bottomColor = 15;
         } else {
-          bottomColor = sampleSprite(xTile, yTile, light);
+          bottomColor = groundColor(xTile, yTile, light);
         }
         // Each 4-bit channel is moved into the high nibble of a byte, so the per-row step keeps 4
         // fraction bits.
@@ -2943,7 +2943,7 @@ public final class T80Canvas
           top = 0;
         }
         for (; top < lastTop; lastTop--) {
-          short color = sampleHeightColor((short)(0xF000 | (red & 0xF0) << 4 | green & 0xF0 | (blue & 0xF0) >> 4), shadeValue >> 12);
+          short color = fogColor((short)(0xF000 | (red & 0xF0) << 4 | green & 0xF0 | (blue & 0xF0) >> 4), shadeValue >> 12);
           frameBuffer[(pixel - screenWidth)] = color;
           frameBuffer[(pixel + 1 - screenWidth)] = color;
           pixel -= width;
@@ -3055,7 +3055,7 @@ public final class T80Canvas
           targetColor[i] = 867;
           targetHeight[i] = 250;
         }
-        short fogColor = sampleHeightColor(targetColor[i], targetHeight[i]);
+        short fogColor = fogColor(targetColor[i], targetHeight[i]);
         int red = fogColor >> 4 & 0xF0;
         int green = fogColor & 0xF0;
         int blue = fogColor << 4 & 0xF0;
