@@ -104,30 +104,30 @@ public final class T80Canvas
   private static short[][] enemyTanks;
   private static short[][] unitStats;
   private static short[][] columnHeights;
-  private static short[][] accuracyTable;
-  private static short[][] aimDelayTable;
+  private static short[][] enemySpriteWidths;
+  private static short[][] enemySpriteHeights;
   private static short[] killsByType;
   private static byte killCount;
   private static short score;
   private static int[][] unitPositions;
   private static boolean lowVisibility;
-  private static short[][] spriteOffsets;
-  private static short[][] spriteSkips;
+  private static short[][] turretPartSizes;
+  private static short[][] turretPartOffsets;
   private static boolean[] unitUpdated;
   private static byte[] enemyTypes;
   private static short enemiesSpawned;
   private static byte waveLimit;
   private static int[] unitScreenKeys;
   private static byte[] unitSlotMap;
-  private static byte[][][] tileSpriteData;
-  private static short[][][] tileSpriteSizes;
-  private static byte[][][] tileSpriteFrames;
-  private static short[][][] tileSpriteCounts;
-  private static short[][] spriteHeights;
-  private static boolean flashActive;
-  private static byte flashFrame;
-  private static byte[][] treeSprites;
-  private static short[][] treeSizes;
+  private static byte[][][] explosionSprites;
+  private static short[][][] explosionSizes;
+  private static byte[][][] wreckSprites;
+  private static short[][][] wreckSizes;
+  private static short[][] wreckOffsets;
+  private static boolean groundHit;
+  private static byte groundHitFrame;
+  private static byte[][] flashSprites;
+  private static short[][] flashSizes;
   private static short[][] hudImages;
   private static short[][] reticleData;
   private static short[][] hudPieces;
@@ -711,16 +711,16 @@ public final class T80Canvas
       obstacleWidths = new byte[] { 46, 56, 53 };
       obstacleHeights = new byte[] { 70, 66, 82 };
       unitStats = new short[][] { { 200, 20 }, { 50, 0 }, { 100, 0 }, { 500, 0 }, { 100, 0 }, { 150, 10 } };
-      tileSpriteCounts = new short[][][] { { { 26, 30 }, { 26, 30 }, { 24, 25 }, { 26, 24 } }, { { 14, 17 }, { 14, 17 }, { 13, 14 }, { 13, 12 } } };
-      tileSpriteSizes = new short[][][] { { { 45, 50 }, { 83, 87 }, { 86, 75 }, { 49, 40 } }, { { 22, 25 }, { 45, 45 }, { 41, 38 }, { 26, 22 } } };
-      accuracyTable = new short[][] { { 95, 132, 134, 138, 138, 137, 136, 126, 95, 126, 136, 137, 138, 138, 134, 132 }, { 29, 46, 63, 72, 80, 71, 61, 39, 27, 39, 61, 71, 80, 72, 63, 46 }, { 149, 162, 162, 162, 162, 162, 162, 162, 142, 162, 162, 162, 162, 162, 162, 162 }, { 45, 61, 76, 79, 82, 81, 73, 53, 45, 53, 73, 81, 82, 79, 76, 61 }, { 39, 54, 68, 72, 67, 73, 73, 58, 37, 58, 73, 73, 67, 72, 68, 54 }, { 56, 76, 104, 117, 117, 108, 92, 74, 56, 74, 92, 108, 117, 117, 104, 76, 56 } };
-      aimDelayTable = new short[][] { { 60, 60, 60, 60, 60, 60, 60, 60, 60, 60, 60, 60, 60, 60, 60, 60 }, { 33, 33, 33, 33, 33, 33, 33, 33, 33, 33, 33, 33, 33, 33, 33, 33 }, { 59, 58, 58, 58, 58, 58, 58, 58, 81, 58, 58, 58, 58, 58, 58, 58 }, { 37, 37, 37, 37, 37, 37, 37, 37, 37, 37, 37, 37, 37, 37, 37, 37 }, { 38, 38, 38, 38, 38, 38, 38, 38, 38, 38, 38, 38, 38, 38, 38, 38 }, { 45, 45, 45, 45, 45, 45, 45, 45, 45, 45, 45, 45, 45, 45, 45, 45 } };
-      treeSizes = new short[][] { { 19, 14 }, { 32, 22 }, { 39, 24 } };
-      spriteHeights = new short[][] { { 67, 26, 26, 26, 26, 33, 46, 55, 55, 30 }, { 23, 43, 56, 69, 74, 65, 60, 39, 15, 17 }, { 89, 99, 96, 96, 102, 106, 109, 103, 79, 30 }, { 23, 43, 56, 69, 74, 65, 60, 39, 15, 17 }, { 25, 15, 15, 15, 15, 21, 21, 24, 24, 18 }, { 25, 15, 15, 15, 15, 21, 21, 24, 24, 18 } };
+      wreckSizes = new short[][][] { { { 26, 30 }, { 26, 30 }, { 24, 25 }, { 26, 24 } }, { { 14, 17 }, { 14, 17 }, { 13, 14 }, { 13, 12 } } };
+      explosionSizes = new short[][][] { { { 45, 50 }, { 83, 87 }, { 86, 75 }, { 49, 40 } }, { { 22, 25 }, { 45, 45 }, { 41, 38 }, { 26, 22 } } };
+      enemySpriteWidths = new short[][] { { 95, 132, 134, 138, 138, 137, 136, 126, 95, 126, 136, 137, 138, 138, 134, 132 }, { 29, 46, 63, 72, 80, 71, 61, 39, 27, 39, 61, 71, 80, 72, 63, 46 }, { 149, 162, 162, 162, 162, 162, 162, 162, 142, 162, 162, 162, 162, 162, 162, 162 }, { 45, 61, 76, 79, 82, 81, 73, 53, 45, 53, 73, 81, 82, 79, 76, 61 }, { 39, 54, 68, 72, 67, 73, 73, 58, 37, 58, 73, 73, 67, 72, 68, 54 }, { 56, 76, 104, 117, 117, 108, 92, 74, 56, 74, 92, 108, 117, 117, 104, 76, 56 } };
+      enemySpriteHeights = new short[][] { { 60, 60, 60, 60, 60, 60, 60, 60, 60, 60, 60, 60, 60, 60, 60, 60 }, { 33, 33, 33, 33, 33, 33, 33, 33, 33, 33, 33, 33, 33, 33, 33, 33 }, { 59, 58, 58, 58, 58, 58, 58, 58, 81, 58, 58, 58, 58, 58, 58, 58 }, { 37, 37, 37, 37, 37, 37, 37, 37, 37, 37, 37, 37, 37, 37, 37, 37 }, { 38, 38, 38, 38, 38, 38, 38, 38, 38, 38, 38, 38, 38, 38, 38, 38 }, { 45, 45, 45, 45, 45, 45, 45, 45, 45, 45, 45, 45, 45, 45, 45, 45 } };
+      flashSizes = new short[][] { { 19, 14 }, { 32, 22 }, { 39, 24 } };
+      wreckOffsets = new short[][] { { 67, 26, 26, 26, 26, 33, 46, 55, 55, 30 }, { 23, 43, 56, 69, 74, 65, 60, 39, 15, 17 }, { 89, 99, 96, 96, 102, 106, 109, 103, 79, 30 }, { 23, 43, 56, 69, 74, 65, 60, 39, 15, 17 }, { 25, 15, 15, 15, 15, 21, 21, 24, 24, 18 }, { 25, 15, 15, 15, 15, 21, 21, 24, 24, 18 } };
       short[][] plugs = { { 47, 65, 58, 51, 51, 64, 64, 58, 47, 90 }, { 23, 23, 23, 23, 23, 23, 23, 23, 23, 45 } };
       short[][] spriteOfs = { { 49, 47, 50, 49, 51, 51, 52, 53, 81 }, { 10, 4 } };
-      spriteOffsets = new short[][] { { 98, 119, 130, 135, 139, 126, 122, 125, 100 }, { 149, 149 } };
-      spriteSkips = new short[][] { { 124, 303, 149, 323, 162, 321, 483, 162, 124 }, { 5819, 8094 } };
+      turretPartSizes = new short[][] { { 98, 119, 130, 135, 139, 126, 122, 125, 100 }, { 149, 149 } };
+      turretPartOffsets = new short[][] { { 124, 303, 149, 323, 162, 321, 483, 162, 124 }, { 5819, 8094 } };
       DataInputStream stream = new DataInputStream(T80MIDlet.instance
         .getClass().getResourceAsStream("/r.s"));
       palette = readShortArray(stream);
@@ -730,21 +730,21 @@ public final class T80Canvas
       }
       terrainColorsA = readByteArray(stream);
       terrainColorsB = readByteArray(stream);
-      tileSpriteFrames = new byte[2][tileSpriteCounts[0].length][];
-      for (int i = 0; i < tileSpriteFrames.length; i++) {
-        for (int j = 0; j < tileSpriteFrames[i].length; j++) {
-          tileSpriteFrames[i][j] = readByteArray(stream);
+      wreckSprites = new byte[2][wreckSizes[0].length][];
+      for (int i = 0; i < wreckSprites.length; i++) {
+        for (int j = 0; j < wreckSprites[i].length; j++) {
+          wreckSprites[i][j] = readByteArray(stream);
         }
       }
-      tileSpriteData = new byte[2][tileSpriteSizes[0].length][];
-      for (int i = 0; i < tileSpriteData.length; i++) {
-        for (int j = 0; j < tileSpriteSizes[0].length; j++) {
-          tileSpriteData[i][j] = readByteArray(stream);
+      explosionSprites = new byte[2][explosionSizes[0].length][];
+      for (int i = 0; i < explosionSprites.length; i++) {
+        for (int j = 0; j < explosionSizes[0].length; j++) {
+          explosionSprites[i][j] = readByteArray(stream);
         }
       }
-      treeSprites = new byte[3][];
-      for (int i = 0; i < treeSprites.length; i++) {
-        treeSprites[i] = readByteArray(stream);
+      flashSprites = new byte[3][];
+      for (int i = 0; i < flashSprites.length; i++) {
+        flashSprites[i] = readByteArray(stream);
       }
       panoramaIndex = readByteArray(stream);
       try {
@@ -1052,20 +1052,20 @@ public final class T80Canvas
     panoramaIndex = null;
     obstacleSprites = ((byte[][])null);
     spriteFrames = ((byte[][][])null);
-    accuracyTable = ((short[][])null);
-    aimDelayTable = ((short[][])null);
+    enemySpriteWidths = ((short[][])null);
+    enemySpriteHeights = ((short[][])null);
     obstacleWidths = null;
     obstacleHeights = null;
-    tileSpriteCounts = ((short[][][])null);
-    tileSpriteSizes = ((short[][][])null);
+    wreckSizes = ((short[][][])null);
+    explosionSizes = ((short[][][])null);
     spritePalettes = ((short[][])null);
     palette = null;
     terrainColorsA = null;
     terrainColorsB = null;
-    tileSpriteFrames = ((byte[][][])null);
-    tileSpriteData = ((byte[][][])null);
-    treeSprites = ((byte[][])null);
-    treeSizes = ((short[][])null);
+    wreckSprites = ((byte[][][])null);
+    explosionSprites = ((byte[][][])null);
+    flashSprites = ((byte[][])null);
+    flashSizes = ((short[][])null);
     hudImages = ((short[][])null);
     reticleData = ((short[][])null);
     hudPieces = ((short[][])null);
@@ -1074,7 +1074,7 @@ public final class T80Canvas
     radarNeedleRight = ((short[][])null);
     radarNeedleLeft = ((short[][])null);
     radarHand = ((short[][])null);
-    spriteHeights = ((short[][])null);
+    wreckOffsets = ((short[][])null);
     unitStats = ((short[][])null);
     spritePalettes = ((short[][])null);
     palette = null;
@@ -1222,8 +1222,8 @@ public final class T80Canvas
     moveInput = 0;
     throttleInput = 0;
     turnInput = 0;
-    flashFrame = -1;
-    flashActive = false;
+    groundHitFrame = -1;
+    groundHit = false;
     // Turns the heading into one of 16 radar sectors of 22.5°, rounded to nearest. Example:
     // heading 170 gives 87040 / 45 = 1934, then + 128 and >> 8 gives 8, and 16 - 8 gives sector 8.
     sweepIndex = ((byte)(16 - ((heading << 9) / 45 + 128 >> 8 & 0xF) & 0xF));
@@ -2094,12 +2094,12 @@ public final class T80Canvas
       stageTimer = -20;
       messageText = getHintText(stageTimer);
     }
-    // The impact animation shows flash frames 0, 1 and 2, then stops.
-    if (flashFrame != -1) {
-      flashFrame = ((byte)(flashFrame + 1 & 0x3));
-      if (flashFrame == 3) {
-        flashFrame = -1;
-        flashActive = false;
+    // The impact animation shows frames 0, 1 and 2, then stops.
+    if (groundHitFrame != -1) {
+      groundHitFrame = ((byte)(groundHitFrame + 1 & 0x3));
+      if (groundHitFrame == 3) {
+        groundHitFrame = -1;
+        groundHit = false;
       }
     }
     if (hintText != null) {
@@ -2470,11 +2470,11 @@ public final class T80Canvas
         }
       }
     }
-    // A miss starts the 3-update impact animation drawn by buildTreeLayer, unless one is already
+    // A miss starts the 3-update impact animation drawn by drawGroundHit, unless one is already
     // running.
-    if ((missed) && (flashFrame == -1)) {
-      flashActive = true;
-      flashFrame = 0;
+    if ((missed) && (groundHitFrame == -1)) {
+      groundHit = true;
+      groundHitFrame = 0;
     }
   }
   
@@ -2735,21 +2735,21 @@ public final class T80Canvas
               if ((enemyTanks[i9][10] != 1) && (enemyTanks[i9][10] != 3) && 
                 (enemyTanks[i9][10] != 4) && (enemyTanks[i9][10] != 5))
               {
-                i10 = accuracyTable[enemyTanks[i9][10]][enemyTanks[i9][4]] * enemyTanks[i9][7] / (aimDelayTable[enemyTanks[i9][10]][enemyTanks[i9][4]] + 30);
+                i10 = enemySpriteWidths[enemyTanks[i9][10]][enemyTanks[i9][4]] * enemyTanks[i9][7] / (enemySpriteHeights[enemyTanks[i9][10]][enemyTanks[i9][4]] + 30);
               }
               else
               {
-                i10 = accuracyTable[enemyTanks[i9][10]][enemyTanks[i9][4]] * enemyTanks[i9][7] / (aimDelayTable[enemyTanks[i9][10]][enemyTanks[i9][4]] + 15);
+                i10 = enemySpriteWidths[enemyTanks[i9][10]][enemyTanks[i9][4]] * enemyTanks[i9][7] / (enemySpriteHeights[enemyTanks[i9][10]][enemyTanks[i9][4]] + 15);
               }
             }
             else
             {
-              i10 = accuracyTable[enemyTanks[i9][10]][enemyTanks[i9][4]] * enemyTanks[i9][7] / (aimDelayTable[enemyTanks[i9][10]][enemyTanks[i9][4]] + 30);
+              i10 = enemySpriteWidths[enemyTanks[i9][10]][enemyTanks[i9][4]] * enemyTanks[i9][7] / (enemySpriteHeights[enemyTanks[i9][10]][enemyTanks[i9][4]] + 30);
             }
           }
           else
           {
-            i10 = accuracyTable[enemyTanks[i9][10]][enemyTanks[i9][4]] * enemyTanks[i9][7] / aimDelayTable[enemyTanks[i9][10]][enemyTanks[i9][4]];
+            i10 = enemySpriteWidths[enemyTanks[i9][10]][enemyTanks[i9][4]] * enemyTanks[i9][7] / enemySpriteHeights[enemyTanks[i9][10]][enemyTanks[i9][4]];
           }
         }
       }
@@ -2853,7 +2853,7 @@ public final class T80Canvas
           enemyTanks[tank][8] = ((short)(top - enemyTanks[tank][7] + 4));
           // This matches drawEnemyTank, which widens state-2 sprites narrower than 45 to their
           // on-screen height.
-          if ((enemyTanks[tank][14] == 2) && (accuracyTable[enemyTanks[tank][10]][enemyTanks[tank][4]] < 45)) {
+          if ((enemyTanks[tank][14] == 2) && (enemySpriteWidths[enemyTanks[tank][10]][enemyTanks[tank][4]] < 45)) {
             spriteWidth = enemyTanks[tank][7];
           }
           columnHeights[tank] = new short[spriteWidth];
@@ -3167,7 +3167,7 @@ public final class T80Canvas
   }
   
   // Draws the shell impact of a missed shot at the screen centre
-  private static void buildTreeLayer()
+  private static void drawGroundHit()
   {
     // The impact sprite is 86 × 87 (7482), copied centred on column 43 of its bottom row.
     byte[] sprite = new byte[7482];
@@ -3176,15 +3176,15 @@ public final class T80Canvas
     pixelMask = new boolean[sprite.length];
     int rowOffset = 0;
     int base = (targetDistance[(screenWidth >> 1)] - 9) * screenWidth - (screenWidth >> 1);
-    int k = tileSpriteSizes[0][flashFrame][0] >> 1;
+    int k = explosionSizes[0][groundHitFrame][0] >> 1;
     int dest = 7439;
-    int i1 = tileSpriteData[0][flashFrame].length - k - 1;
-    for (int i2 = 0; i2 < tileSpriteSizes[0][flashFrame][1]; i2++) {
+    int i1 = explosionSprites[0][groundHitFrame].length - k - 1;
+    for (int i2 = 0; i2 < explosionSizes[0][groundHitFrame][1]; i2++) {
       for (int i3 = -k + 1; i3 < k; i3++) {
-        sprite[(dest - i3)] = tileSpriteData[0][flashFrame][(i1 - i3)];
+        sprite[(dest - i3)] = explosionSprites[0][groundHitFrame][(i1 - i3)];
       }
       dest -= 86;
-      i1 -= tileSpriteSizes[0][flashFrame][0];
+      i1 -= explosionSizes[0][groundHitFrame][0];
     }
     for (int i2 = 0; i2 < 18; i2++) {
       drawSpriteColumn(i2, rowOffset >> 8, 18, sprite, 86, 87, 0, base, palette, null, 0);
@@ -3201,8 +3201,8 @@ public final class T80Canvas
       int k = enemyTanks[paramInt][4];
       boolean underlay = false;
       boolean overlay = false;
-      short i8 = accuracyTable[enemyTanks[paramInt][10]][enemyTanks[paramInt][4]];
-      int i9 = aimDelayTable[enemyTanks[paramInt][10]][enemyTanks[paramInt][4]];
+      short i8 = enemySpriteWidths[enemyTanks[paramInt][10]][enemyTanks[paramInt][4]];
+      int i9 = enemySpriteHeights[enemyTanks[paramInt][10]][enemyTanks[paramInt][4]];
       if (enemyTanks[paramInt][14] == 2) {
         i9 += (i9 >> 1);
         if (i8 < 45) {
@@ -3298,45 +3298,45 @@ public final class T80Canvas
     }
   }
   
-  // Assembles a unit sprite frame, with wreck, explosion or muzzle layers on top
+  // Assembles a unit sprite frame, with wreck, explosion or firing-flash layers on top
   private static byte[] buildSpriteBytes(boolean underlay, boolean overlay, short state, int frame, int width, int height, int animFrame, int type)
   {
     byte[] arrayOfByte = new byte[width * height];
     if (type == 2) {
-      // Type 2 frames have per-frame row widths and start offsets (spriteOffsets, spriteSkips).
+      // Type 2 frames have row widths and offsets per frame (turretPartSizes, turretPartOffsets).
       // Its extra layer is copied over opaque pixels only, with layer 1 for frame 8.
-      int i2 = spriteFrames[type][frame].length - spriteOffsets[0][frame];
-      for (int n = arrayOfByte.length - spriteSkips[0][frame]; i2 > 0; n -= width) {
+      int i2 = spriteFrames[type][frame].length - turretPartSizes[0][frame];
+      for (int n = arrayOfByte.length - turretPartOffsets[0][frame]; i2 > 0; n -= width) {
         System.arraycopy(spriteFrames[type][frame], i2, 
           arrayOfByte, n, 
-          spriteOffsets[0][frame]);
-        i2 -= spriteOffsets[0][frame];
+          turretPartSizes[0][frame]);
+        i2 -= turretPartSizes[0][frame];
       }
       int turret = 0;
       if (frame >= 8) {
         turret = 1;
       }
-      int n = spriteOverlay[turret].length - spriteOffsets[1][turret];
-      for (int i3 = arrayOfByte.length - spriteSkips[1][turret]; 
+      int n = spriteOverlay[turret].length - turretPartSizes[1][turret];
+      for (int i3 = arrayOfByte.length - turretPartOffsets[1][turret]; 
           n > 0; i3 -= width) {
-        for (int i = 0; i < spriteOffsets[1][turret]; i++) {
+        for (int i = 0; i < turretPartSizes[1][turret]; i++) {
           if ((spritePalettes[type][(spriteOverlay[turret][(n + i)] & 0xFF)] >> 12 & 0xF) == 15)
           {
             arrayOfByte[(i3 + i)] = spriteOverlay[turret][(n + i)];
           }
         }
-        n -= spriteOffsets[1][turret];
+        n -= turretPartSizes[1][turret];
       }
     } else {
       int i2 = spriteFrames[type][frame].length - 
-        accuracyTable[type][frame];
+        enemySpriteWidths[type][frame];
       // Rows are copied bottom-up and centred in the buffer.
-      for (int i3 = arrayOfByte.length - (width + accuracyTable[type][frame] >> 1); 
+      for (int i3 = arrayOfByte.length - (width + enemySpriteWidths[type][frame] >> 1); 
           i2 > 0; i3 -= width) {
         System.arraycopy(spriteFrames[type][frame], i2, 
           arrayOfByte, i3, 
-          accuracyTable[type][frame]);
-        i2 -= accuracyTable[type][frame];
+          enemySpriteWidths[type][frame]);
+        i2 -= enemySpriteWidths[type][frame];
       }
     }
     if ((underlay) || (overlay)) {
@@ -3350,52 +3350,52 @@ public final class T80Canvas
           } else {
             i9 = 1;
           }
-          int n = spriteHeights[type][9] * width + 
-            spriteHeights[type][frame] - 1;
-          int i3 = tileSpriteFrames[i9][animFrame].length - 1;
-          for (int i = 0; i < tileSpriteCounts[i9][animFrame][1]; i++) {
-            for (int i1 = 0; i1 < tileSpriteCounts[i9][animFrame][0]; i1++) {
+          int n = wreckOffsets[type][9] * width + 
+            wreckOffsets[type][frame] - 1;
+          int i3 = wreckSprites[i9][animFrame].length - 1;
+          for (int i = 0; i < wreckSizes[i9][animFrame][1]; i++) {
+            for (int i1 = 0; i1 < wreckSizes[i9][animFrame][0]; i1++) {
               if (underlay) {
                 if ((spritePalettes[type][(arrayOfByte[(n - i1)] & 0xFF)] >> 12 & 0xF) != 15)
                 {
-                  arrayOfByte[(n - i1)] = tileSpriteFrames[i9][animFrame][(i3 - i1)];
+                  arrayOfByte[(n - i1)] = wreckSprites[i9][animFrame][(i3 - i1)];
                   pixelMask[(n - i1)] = true;
                 }
               }
-              else if ((palette[(tileSpriteFrames[i9][animFrame][(i3 - i1)] & 0xFF)] >> 12 & 0xF) == 15)
+              else if ((palette[(wreckSprites[i9][animFrame][(i3 - i1)] & 0xFF)] >> 12 & 0xF) == 15)
               {
-                arrayOfByte[(n - i1)] = tileSpriteFrames[i9][animFrame][(i3 - i1)];
+                arrayOfByte[(n - i1)] = wreckSprites[i9][animFrame][(i3 - i1)];
                 pixelMask[(n - i1)] = true;
               }
             }
             n -= width;
-            i3 -= tileSpriteCounts[i9][animFrame][0];
+            i3 -= wreckSizes[i9][animFrame][0];
           }
         }
         catch (Exception localException1) {}
       }
       else {
         // State 4 draws the layer for animFrame - 1, so frame 0 adds nothing. It is placed 20 rows
-        // up for type 0, 10 rows up otherwise. State 2 uses the tileSpriteData layer below.
+        // up for type 0, 10 rows up otherwise. State 2 uses the explosionSprites layer below.
         if (state != 2) {
           try {
             animFrame--;
             if (animFrame == -1) {
               return arrayOfByte;
             }
-            int i4 = treeSizes[animFrame][0] >> 1;
+            int i4 = flashSizes[animFrame][0] >> 1;
             int i6 = arrayOfByte.length - (type == 0 ? 20 : 10) * width - (width >> 1);
-            int i7 = treeSprites[animFrame].length - i4 - 1;
-            for (int i1 = 0; i1 < treeSizes[animFrame][1]; i1++) {
+            int i7 = flashSprites[animFrame].length - i4 - 1;
+            for (int i1 = 0; i1 < flashSizes[animFrame][1]; i1++) {
               for (int i8 = -i4; i8 < i4; i8++) {
-                if ((palette[(treeSprites[animFrame][(i7 - i8)] & 0xFF)] >> 12 & 0xF) == 15)
+                if ((palette[(flashSprites[animFrame][(i7 - i8)] & 0xFF)] >> 12 & 0xF) == 15)
                 {
-                  arrayOfByte[(i6 - i8)] = treeSprites[animFrame][(i7 - i8)];
+                  arrayOfByte[(i6 - i8)] = flashSprites[animFrame][(i7 - i8)];
                   pixelMask[(i6 - i8)] = true;
                 }
               }
               i6 -= width;
-              i7 -= treeSizes[animFrame][0];
+              i7 -= flashSizes[animFrame][0];
             }
             return arrayOfByte;
           } catch (Exception localException5) {
@@ -3409,19 +3409,19 @@ public final class T80Canvas
           } else {
             i4 = 1;
           }
-          int i5 = tileSpriteSizes[i4][animFrame][0] >> 1;
+          int i5 = explosionSizes[i4][animFrame][0] >> 1;
           int i6 = arrayOfByte.length - (width >> 1) - 1;
-          int i7 = tileSpriteData[i4][animFrame].length - i5 - 1;
-          for (int i1 = 0; i1 < tileSpriteSizes[i4][animFrame][1]; i1++) {
+          int i7 = explosionSprites[i4][animFrame].length - i5 - 1;
+          for (int i1 = 0; i1 < explosionSizes[i4][animFrame][1]; i1++) {
             for (int i8 = -i5; i8 < i5; i8++) {
-              if ((palette[(tileSpriteData[i4][animFrame][(i7 - i8)] & 0xFF)] >> 12 & 0xF) == 15)
+              if ((palette[(explosionSprites[i4][animFrame][(i7 - i8)] & 0xFF)] >> 12 & 0xF) == 15)
               {
-                arrayOfByte[(i6 - i8)] = tileSpriteData[i4][animFrame][(i7 - i8)];
+                arrayOfByte[(i6 - i8)] = explosionSprites[i4][animFrame][(i7 - i8)];
                 pixelMask[(i6 - i8)] = true;
               }
             }
             i6 -= width;
-            i7 -= tileSpriteSizes[i4][animFrame][0];
+            i7 -= explosionSizes[i4][animFrame][0];
           }
         } catch (Exception localException3) {}
       }
@@ -3779,8 +3779,8 @@ public final class T80Canvas
           {
             paramGraphics.setClip(0, 0, screenWidth, screenHeight + 2);
             clearScreen(paramGraphics);
-            if (flashActive) {
-              buildTreeLayer();
+            if (groundHit) {
+              drawGroundHit();
             }
             if (hasTargets) {
               drawTargets(paramGraphics);
