@@ -31,7 +31,7 @@ public final class T80Canvas
   public static byte requestedScreen;
   public static byte previousScreen;
   public static int heading = 0;
-  public static byte sweepIndex = 0;
+  public static byte compassIndex = 0;
   public static int screenWidth;
   public static int screenHeight;
   public static int pixelCount;
@@ -45,12 +45,12 @@ public final class T80Canvas
   public static byte turnInput;
   public static byte moveInput;
   public static byte throttleInput;
-  public static byte spinAngle;
+  public static byte recoilOffset;
   public static byte turnRate;
   public static byte speed;
-  public static byte sideOffset;
-  public static byte tiltX;
-  public static byte tiltY;
+  public static byte leverSwing;
+  public static byte leftTrackSwing;
+  public static byte rightTrackSwing;
   public static byte stageTimer;
   public static byte[][] messageLines;
   public static byte[] messageText;
@@ -70,8 +70,8 @@ public final class T80Canvas
   public static short horizonLeft;
   public static short horizonRight;
   public static short horizonTilt;
-  public static short rightSlope;
-  public static short leftSlope;
+  public static short rightGroundHeight;
+  public static short leftGroundHeight;
   public static boolean hasTargets;
   public static byte[] sortedTargets;
   public static int[] targetRange;
@@ -84,8 +84,8 @@ public final class T80Canvas
   public static int[] rangeSteps = { 0, 2, 4, 6, 8, 10, 12, 14, 16, 19, 22, 25, 28, 31, 34, 38, 42, 46, 50, 55, 60, 65, 71, 77, 83, 90, 97 };
   public static short[] gunStats;
   public static byte fireDelay;
-  public static boolean hudVisible;
-  public static short[] hudIcon;
+  public static boolean ammoIconVisible;
+  public static short[] ammoIcon;
   public static byte mapShift;
   public static short mapMaskX;
   public static short mapMaskY;
@@ -129,17 +129,17 @@ public final class T80Canvas
   private static byte[][] flashSprites;
   private static short[][] flashSizes;
   private static short[][] hudImages;
-  private static short[][] reticleData;
+  private static short[][] armorImages;
   private static short[][] hudPieces;
-  private static short[][] radarHand;
-  private static short[][] radarNeedleLeft;
-  private static short[][] radarNeedleRight;
+  private static short[][] compassPoints;
+  private static short[][] speedNeedle;
+  private static short[][] rpmNeedle;
   private static short[][] hudPositions;
-  private static byte aimIndex;
-  private static byte aimFrame;
+  private static byte speedLevel;
+  private static byte rpmLevel;
   private static short armor;
   private static byte missionIndex;
-  private static byte muzzleTimer;
+  private static byte damageShake;
   private static byte[][] pauseMenuLines;
   private static short[][][] menuSprites;
   private static short[][] menuSpriteRows;
@@ -366,7 +366,7 @@ public final class T80Canvas
     // Clears the held inputs so the tank does not keep driving or turning after an interruption.
     if (screenState == 1) {
       moveInput = 0;
-      spinAngle = 0;
+      recoilOffset = 0;
       turnInput = 0;
       throttleInput = 0;
     }
@@ -756,7 +756,7 @@ public final class T80Canvas
       loadMapData();
       loadTerrain("/mp.s");
       loadHud();
-      // Must run after loadMapData and loadHud, which provide blendTable, reticleData and
+      // Must run after loadMapData and loadHud, which provide blendTable, armorImages and
       // hudImages. -2 repaints the armour gauge without changing armour.
       damagePlayer(-2);
       int typeCount;
@@ -858,7 +858,7 @@ public final class T80Canvas
     }
     gunStats[2] = 14;
     fireDelay = 0;
-    hudVisible = true;
+    ammoIconVisible = true;
   }
   
   private static final void loadBriefing()
@@ -970,19 +970,19 @@ public final class T80Canvas
     for (int i = 0; i < hudImages.length; i++) {
       hudImages[i] = readIndexedShorts(stream, colors);
     }
-    reticleData = new short[2][];
-    reticleData[0] = new short[1554];
+    armorImages = new short[2][];
+    armorImages[0] = new short[1554];
     // Keeps the untouched 74 × 21 patch starting at 403 (row 2, column 51) of the HUD image.
     // damagePlayer recolours from it, and drawHud flashes it.
     int k = 403;
     for (int i = 0; i < 1554; i += 74) {
-      System.arraycopy(hudImages[1], k, reticleData[0], i, 74);
+      System.arraycopy(hudImages[1], k, armorImages[0], i, 74);
       k += screenWidth;
     }
-    reticleData[1] = readIndexedShorts(stream, colors);
+    armorImages[1] = readIndexedShorts(stream, colors);
     hudPieces = new short[2][];
     short[] pieceSheet = readIndexedShorts(stream, colors);
-    hudIcon = readIndexedShorts(stream, colors);
+    ammoIcon = readIndexedShorts(stream, colors);
     try
     {
       stream.close();
@@ -1002,18 +1002,18 @@ public final class T80Canvas
       }
     }
     System.gc();
-    radarHand = new short[2][];
-    // Entries 0..15 are the sweep tips for sweepIndex, and the last entry is the centre.
-    radarHand[0] = new short[] { 155, 150, 146, 143, 142, 143, 146, 150, 155, 160, 164, 167, 168, 167, 164, 160, 155 };
-    radarHand[1] = new short[] { 6, 7, 10, 14, 19, 24, 28, 31, 32, 31, 28, 24, 19, 14, 10, 7, 19 };
-    radarNeedleLeft = new short[][] { { 12, 8, 7, 8, 13, 22, 32, 36, 37, 36, 33, 22 }, { 40, 36, 30, 24, 18, 15, 18, 24, 30, 36, 40, 30 } };
-    radarNeedleRight = new short[][] { { 52, 48, 47, 48, 51, 59, 66, 69, 71, 69, 66, 59 }, { 42, 38, 33, 27, 23, 21, 23, 27, 33, 38, 42, 33 } };
-    // Index 11 of each needle table is the pivot. aimIndex 0..10 chooses the tip.
-    for (int i = 0; i < radarNeedleLeft[1].length; i++) {
-      radarNeedleLeft[1][i] = 
-        ((short)(radarNeedleLeft[1][i] + screenHeight - 64));
-      radarNeedleRight[1][i] = 
-        ((short)(radarNeedleRight[1][i] + screenHeight - 64));
+    compassPoints = new short[2][];
+    // Entries 0..15 are the rim points for compassIndex, and the last entry is the centre.
+    compassPoints[0] = new short[] { 155, 150, 146, 143, 142, 143, 146, 150, 155, 160, 164, 167, 168, 167, 164, 160, 155 };
+    compassPoints[1] = new short[] { 6, 7, 10, 14, 19, 24, 28, 31, 32, 31, 28, 24, 19, 14, 10, 7, 19 };
+    speedNeedle = new short[][] { { 12, 8, 7, 8, 13, 22, 32, 36, 37, 36, 33, 22 }, { 40, 36, 30, 24, 18, 15, 18, 24, 30, 36, 40, 30 } };
+    rpmNeedle = new short[][] { { 52, 48, 47, 48, 51, 59, 66, 69, 71, 69, 66, 59 }, { 42, 38, 33, 27, 23, 21, 23, 27, 33, 38, 42, 33 } };
+    // Index 11 of each needle table is the pivot. speedLevel 0..10 chooses the tip.
+    for (int i = 0; i < speedNeedle[1].length; i++) {
+      speedNeedle[1][i] = 
+        ((short)(speedNeedle[1][i] + screenHeight - 64));
+      rpmNeedle[1][i] = 
+        ((short)(rpmNeedle[1][i] + screenHeight - 64));
     }
   }
   
@@ -1067,13 +1067,13 @@ public final class T80Canvas
     flashSprites = ((byte[][])null);
     flashSizes = ((short[][])null);
     hudImages = ((short[][])null);
-    reticleData = ((short[][])null);
+    armorImages = ((short[][])null);
     hudPieces = ((short[][])null);
-    hudIcon = null;
+    ammoIcon = null;
     hudPositions = ((short[][])null);
-    radarNeedleRight = ((short[][])null);
-    radarNeedleLeft = ((short[][])null);
-    radarHand = ((short[][])null);
+    rpmNeedle = ((short[][])null);
+    speedNeedle = ((short[][])null);
+    compassPoints = ((short[][])null);
     wreckOffsets = ((short[][])null);
     unitStats = ((short[][])null);
     spritePalettes = ((short[][])null);
@@ -1215,7 +1215,7 @@ public final class T80Canvas
       killsByType = new short[6];
       killCount = 0;
       score = 0;
-      muzzleTimer = 0;
+      damageShake = 0;
     }
     unitUpdated = new boolean[enemyTanks.length];
     initObstacles();
@@ -1226,10 +1226,10 @@ public final class T80Canvas
     groundHit = false;
     // Turns the heading into one of 16 radar sectors of 22.5°, rounded to nearest. Example:
     // heading 170 gives 87040 / 45 = 1934, then + 128 and >> 8 gives 8, and 16 - 8 gives sector 8.
-    sweepIndex = ((byte)(16 - ((heading << 9) / 45 + 128 >> 8 & 0xF) & 0xF));
+    compassIndex = ((byte)(16 - ((heading << 9) / 45 + 128 >> 8 & 0xF) & 0xF));
     headingDeg = ((short)heading);
     speed = 2;
-    spinAngle = 0;
+    recoilOffset = 0;
     turnRate = 5;
     throttleInput = 0;
     stageTimer = 0;
@@ -1580,7 +1580,7 @@ public final class T80Canvas
   
   /**
    * Record layout: mission, sound mode, started flag (1 or -1). When started it continues with
-   * heading, posXFixed, posYFixed, enemiesSpawned (one byte), playTime, armour, muzzleTimer,
+   * heading, posXFixed, posYFixed, enemiesSpawned (one byte), playTime, armour, damageShake,
    * lowVisibility, killCount, score, unitPositions and enemyTanks (each as counts then values),
    * six kill counts and remaining ammo. loadGame reads the same order.
    */
@@ -1601,7 +1601,7 @@ public final class T80Canvas
           localDataOutputStream.writeByte(enemiesSpawned);
           localDataOutputStream.writeInt(playTime);
           localDataOutputStream.writeShort(armor);
-          localDataOutputStream.writeByte(muzzleTimer);
+          localDataOutputStream.writeByte(damageShake);
           localDataOutputStream.writeBoolean(lowVisibility);
           localDataOutputStream.writeByte(killCount);
           localDataOutputStream.writeShort(score);
@@ -1667,7 +1667,7 @@ public final class T80Canvas
           enemiesSpawned = ((short)localDataInputStream.readByte());
           playTime = localDataInputStream.readInt();
           armor = localDataInputStream.readShort();
-          muzzleTimer = localDataInputStream.readByte();
+          damageShake = localDataInputStream.readByte();
           lowVisibility = localDataInputStream.readBoolean();
           killCount = localDataInputStream.readByte();
           score = localDataInputStream.readShort();
@@ -1943,19 +1943,19 @@ public final class T80Canvas
     } else {
       move = speed;
     }
-    // Recoil: fireShot sets spinAngle to -8, and it then runs -8, 8, -2, 2, 0 across updates,
+    // Recoil: fireShot sets recoilOffset to -8, and it then runs -8, 8, -2, 2, 0 across updates,
     // pushing the tank back and forth.
-    int forward = move + spinAngle;
-    if (spinAngle < 0) {
-      spinAngle = ((byte)-spinAngle);
-    } else if (spinAngle > 0) {
-      spinAngle = ((byte)-(spinAngle - 6));
-      if (spinAngle > 0)
-        spinAngle = 0;
+    int forward = move + recoilOffset;
+    if (recoilOffset < 0) {
+      recoilOffset = ((byte)-recoilOffset);
+    } else if (recoilOffset > 0) {
+      recoilOffset = ((byte)-(recoilOffset - 6));
+      if (recoilOffset > 0)
+        recoilOffset = 0;
     }
-    // Shake for the first two updates after being hit (muzzleTimer 10 and 9).
-    if (muzzleTimer > 8) {
-      if ((muzzleTimer & 0x1) == 0) {
+    // Shake for the first two updates after being hit (damageShake 10 and 9).
+    if (damageShake > 8) {
+      if ((damageShake & 0x1) == 0) {
         shake = 2;
       } else {
         shake = -2;
@@ -1969,7 +1969,7 @@ public final class T80Canvas
         heading += 360;
       }
       headingDeg = ((short)heading);
-      sweepIndex = ((byte)(16 - ((heading << 9) / 45 + 128 >> 8 & 0xF) & 0xF));
+      compassIndex = ((byte)(16 - ((heading << 9) / 45 + 128 >> 8 & 0xF) & 0xF));
       flag = true;
     }
     if ((forward != 0) || (shake != 0)) {
@@ -1985,7 +1985,7 @@ public final class T80Canvas
         if (unitScreenKeys[i] == key) {
           tX = posXFixed;
           tY = posYFixed;
-          aimIndex = 0;
+          speedLevel = 0;
         }
       }
       // 8388607 is 2^23 - 1, the map edge in 12-bit fixed point. A move past it is refused for
@@ -2014,12 +2014,12 @@ public final class T80Canvas
     int leftY = posYFixed + sideY;
     int rightX = posXFixed + sideX;
     int rightY = posYFixed - sideY;
-    leftSlope = ((short)(sampleTerrain(leftX, leftY) - (shake << 2)));
-    rightSlope = ((short)(sampleTerrain(rightX, rightY) + (shake << 2)));
-    int average = rightSlope + leftSlope >> 1;
+    leftGroundHeight = ((short)(sampleTerrain(leftX, leftY) - (shake << 2)));
+    rightGroundHeight = ((short)(sampleTerrain(rightX, rightY) + (shake << 2)));
+    int average = rightGroundHeight + leftGroundHeight >> 1;
     // Example: left 100, right 60 gives tilt 20 × 55 >> 8 = 4. The average 80 gives horizon 70 -
     // 17 = 53, so the left side sits at 57 and the right at 49.
-    int tilt = (leftSlope - rightSlope >> 1) * 55 >> 8;
+    int tilt = (leftGroundHeight - rightGroundHeight >> 1) * 55 >> 8;
     int horizon = 70 - (average * 55 >> 8);
     horizonLeft = ((short)(horizon + tilt));
     horizonRight = ((short)(horizon - tilt));
@@ -2032,11 +2032,11 @@ public final class T80Canvas
         damageTarget(100);
       }
       if ((fireDelay & 1) == 0) {
-        hudVisible = (!hudVisible);
+        ammoIconVisible = (!ammoIconVisible);
       }
       fireDelay = ((byte)(fireDelay - 1));
     } else {
-      hudVisible = true;
+      ammoIconVisible = true;
       if (screenState == 1) {
         checkWaveEnd();
       }
@@ -2045,50 +2045,50 @@ public final class T80Canvas
       // Holding a move key grows the speed by half each update: 2, 3, 4, 6, 9, 13, 19, 28, then it
       // is held at 25.
       speed = (speed >= 25 ? 25 : (byte)(speed + (speed >> 1)));
-      aimIndex = (aimIndex >= 10 ? 10 : (byte)(aimIndex + 1));
-      sideOffset += (forward < 0 ? 1 : -1);
-      if (sideOffset > 12) {
-        sideOffset = 12;
-      } else if (sideOffset < -12) {
-        sideOffset = -12;
+      speedLevel = (speedLevel >= 10 ? 10 : (byte)(speedLevel + 1));
+      leverSwing += (forward < 0 ? 1 : -1);
+      if (leverSwing > 12) {
+        leverSwing = 12;
+      } else if (leverSwing < -12) {
+        leverSwing = -12;
       }
     } else if ((throttleInput != 0) && (speed > 2)) {
       speed -= (byte)((speed - 1 >> 1));
-      aimIndex = (aimIndex <= 0 ? 0 : (byte)(aimIndex - 1));
-      aimFrame = ((byte)(aimFrame - 1));
-      sideOffset += (forward < 0 ? -1 : 1);
+      speedLevel = (speedLevel <= 0 ? 0 : (byte)(speedLevel - 1));
+      rpmLevel = ((byte)(rpmLevel - 1));
+      leverSwing += (forward < 0 ? -1 : 1);
     } else {
       speed = 2;
       throttleInput = 0;
-      aimIndex = 0;
-      sideOffset = 0;
+      speedLevel = 0;
+      leverSwing = 0;
     }
     if (turnInput != 0) {
       turnRate = (turnRate >= 15 ? 15 : (byte)(turnRate + 3));
       if (turnInput < 0) {
-        tiltX -= 1;
-        tiltY += 1;
+        leftTrackSwing -= 1;
+        rightTrackSwing += 1;
       } else {
-        tiltX += 1;
-        tiltY -= 1;
+        leftTrackSwing += 1;
+        rightTrackSwing -= 1;
       }
-      if (tiltX > 12) {
-        tiltX = 12;
-      } else if (tiltX < -12) {
-        tiltX = -12;
+      if (leftTrackSwing > 12) {
+        leftTrackSwing = 12;
+      } else if (leftTrackSwing < -12) {
+        leftTrackSwing = -12;
       }
-      if (tiltY > 12) {
-        tiltY = 12;
-      } else if (tiltY < -12) {
-        tiltY = -12;
+      if (rightTrackSwing > 12) {
+        rightTrackSwing = 12;
+      } else if (rightTrackSwing < -12) {
+        rightTrackSwing = -12;
       }
     } else {
       turnRate = 5;
-      tiltY = 0;
-      tiltX = 0;
+      rightTrackSwing = 0;
+      leftTrackSwing = 0;
     }
-    if (muzzleTimer != 0) {
-      muzzleTimer = ((byte)(muzzleTimer - 1));
+    if (damageShake != 0) {
+      damageShake = ((byte)(damageShake - 1));
     } else if (armor <= 0) {
       armor = 0;
       stageTimer = -20;
@@ -2203,7 +2203,7 @@ public final class T80Canvas
             {
               if (randomIndex(4) != 0) {
                 damagePlayer(enemyTanks[i][1]);
-                muzzleTimer = 10;
+                damageShake = 10;
               }
               enemyTanks[i][4] = 0;
               enemyTanks[i][13] = 0;
@@ -2392,7 +2392,7 @@ public final class T80Canvas
   private static void fireShot()
   {
     fireDelay = ((byte)gunStats[2]);
-    spinAngle = -8;
+    recoilOffset = -8;
     // Rounds are spent only in missions 0 to 6.
     if (missionIndex <= 6) {
       gunStats[1] = ((short)(gunStats[1] - 1));
@@ -2500,11 +2500,11 @@ public final class T80Canvas
     int scale = armor >> 2;
     for (int i = 0; i < 1554; i++)
     {
-      // Only pixels whose reticleData[1] alpha nibble is 15 are recoloured. Their original colour
-      // comes from the copy kept in reticleData[0].
-      if ((reticleData[1][i] >> 12 & 0xF) == 15)
+      // Only pixels whose armorImages[1] alpha nibble is 15 are recoloured. Their original colour
+      // comes from the copy kept in armorImages[0].
+      if ((armorImages[1][i] >> 12 & 0xF) == 15)
       {
-        short rgb2 = reticleData[0][i];
+        short rgb2 = armorImages[0][i];
         short r = (short)blendTable[(rgb2 >> 8 & 0xF)][15][scale];
         short g = (short)blendTable[(rgb2 >> 4 & 0xF)][0][scale];
         short b = (short)blendTable[(rgb2 & 0xF)][0][scale];
@@ -2577,7 +2577,7 @@ public final class T80Canvas
   
   private static byte computeAimSector(int angle, int i)
   {
-    // Same 16-sector rounding as the radar. The returned view sector is (8 - facing + aim) mod 16.
+    // Same 16-sector rounding as the compass. The returned view sector is (8 - facing + aim) mod 16.
     int aimAngle = 16 - ((angle << 9) / 45 + 128 >> 8) & 0xF & 0xF;
     return (byte)(24 - (enemyTanks[i][5] - aimAngle & 0xF) & 0xF);
   }
@@ -3617,20 +3617,20 @@ public final class T80Canvas
     if (hudImages != null) {
       paramDirectGraphics.drawPixels(hudImages[0], false, 0, 176, 0, screenHeight - 64, 176, 64, 0, 444);
       paramGraphics.setColor(16777215);
-      paramGraphics.drawLine(radarNeedleLeft[0][aimIndex], radarNeedleLeft[1][aimIndex], radarNeedleLeft[0][11], radarNeedleLeft[1][11]);
+      paramGraphics.drawLine(speedNeedle[0][speedLevel], speedNeedle[1][speedLevel], speedNeedle[0][11], speedNeedle[1][11]);
       paramGraphics.setColor(65280);
-      // Above index 2 the speed needle jitters by -1, 0 or 1, kept within 2..10.
-      if (aimIndex > 2) {
-        aimFrame = ((byte)(aimFrame + randomInt(2)));
-        if (aimFrame > 10) {
-          aimFrame = 10;
-        } else if (aimFrame < 2) {
-          aimFrame = 2;
+      // Above speed level 2 the rpm needle jitters by -1, 0 or 1, kept within 2..10.
+      if (speedLevel > 2) {
+        rpmLevel = ((byte)(rpmLevel + randomInt(2)));
+        if (rpmLevel > 10) {
+          rpmLevel = 10;
+        } else if (rpmLevel < 2) {
+          rpmLevel = 2;
         }
       } else {
-        aimFrame = aimIndex;
+        rpmLevel = speedLevel;
       }
-      paramGraphics.drawLine(radarNeedleRight[0][aimFrame], radarNeedleRight[1][aimFrame], radarNeedleRight[0][11], radarNeedleRight[1][11]);
+      paramGraphics.drawLine(rpmNeedle[0][rpmLevel], rpmNeedle[1][rpmLevel], rpmNeedle[0][11], rpmNeedle[1][11]);
       if (horizonTilt < -28) {
         horizonTilt = -28;
       } else if (horizonTilt > 28) {
@@ -3639,7 +3639,7 @@ public final class T80Canvas
       // hudPositions rows are width, height, x, y, source stride, source offset and size. The
       // third row reuses piece 1 at a second position.
       paramDirectGraphics.drawPixels(hudPieces[0], true, 0, hudPositions[0][0], hudPositions[0][2] + horizonTilt, hudPositions[0][3], hudPositions[0][0], hudPositions[0][1], 0, 4444);
-      int j = tiltY + sideOffset;
+      int j = rightTrackSwing + leverSwing;
       if (j > 12) {
         j = 12;
       } else if (j < -12) {
@@ -3649,7 +3649,7 @@ public final class T80Canvas
         0, 
         hudPositions[1][0], hudPositions[1][2], hudPositions[1][3] + j, 
         hudPositions[1][0], hudPositions[1][1], 0, 4444);
-      j = tiltX + sideOffset;
+      j = leftTrackSwing + leverSwing;
       if (j > 12) {
         j = 12;
       } else if (j < -12) {
@@ -3661,8 +3661,8 @@ public final class T80Canvas
         hudPositions[2][0], hudPositions[2][1], 0, 4444);
       int i = screenWidth;
       paramDirectGraphics.drawPixels(hudImages[1], false, 0, i, 0, 0, i, 52, 0, 444);
-      if (muzzleTimer > 0) {
-        paramDirectGraphics.drawPixels(reticleData[(muzzleTimer & 0x1)], true, 0, 74, 51, 
+      if (damageShake > 0) {
+        paramDirectGraphics.drawPixels(armorImages[(damageShake & 0x1)], true, 0, 74, 51, 
           2, 74, 21, 0, 4444);
       }
       paramDirectGraphics.drawPixels(hudImages[2], true, 0, 11, screenWidth - 11, 52, 11, 92, 0, 4444);
@@ -3672,22 +3672,22 @@ public final class T80Canvas
   
   private static void drawStatusBar(Graphics paramGraphics, DirectGraphics paramDirectGraphics)
   {
-    if (hudVisible) {
-      paramDirectGraphics.drawPixels(hudIcon, false, 
+    if (ammoIconVisible) {
+      paramDirectGraphics.drawPixels(ammoIcon, false, 
         0, 36, 57, 30, 36, 8, 0, 444);
     }
     drawNumber(paramGraphics, paramDirectGraphics, gunStats[1], 123, 28, -1);
   }
   
-  private static void drawRadarHand(Graphics paramGraphics)
+  private static void drawCompass(Graphics paramGraphics)
   {
     paramGraphics.setColor(255);
-    paramGraphics.drawLine(radarHand[0][sweepIndex], radarHand[1][sweepIndex], radarHand[0][(radarHand[0].length - 1)], radarHand[1][(radarHand[1].length - 1)]);
+    paramGraphics.drawLine(compassPoints[0][compassIndex], compassPoints[1][compassIndex], compassPoints[0][(compassPoints[0].length - 1)], compassPoints[1][(compassPoints[1].length - 1)]);
     paramGraphics.setColor(16711680);
-    int i = sweepIndex + 8 & 0xF;
-    paramGraphics.drawLine(radarHand[0][i], radarHand[1][i], radarHand[0][(radarHand[0].length - 1)], radarHand[1][(radarHand[1].length - 1)]);
+    int i = compassIndex + 8 & 0xF;
+    paramGraphics.drawLine(compassPoints[0][i], compassPoints[1][i], compassPoints[0][(compassPoints[0].length - 1)], compassPoints[1][(compassPoints[1].length - 1)]);
     paramGraphics.setColor(0);
-    paramGraphics.drawLine(radarHand[0][(radarHand[0].length - 1)], radarHand[1][(radarHand[1].length - 1)], radarHand[0][(radarHand[0].length - 1)], radarHand[1][(radarHand[1].length - 1)]);
+    paramGraphics.drawLine(compassPoints[0][(compassPoints[0].length - 1)], compassPoints[1][(compassPoints[1].length - 1)], compassPoints[0][(compassPoints[0].length - 1)], compassPoints[1][(compassPoints[1].length - 1)]);
   }
   
   private static void drawRadarDots(Graphics paramGraphics)
@@ -3785,15 +3785,15 @@ public final class T80Canvas
             if (hasTargets) {
               drawTargets(paramGraphics);
             }
-            // The view is drawn at row 52, moved by recoil (spinAngle >> 2) and by ±2 shake on
+            // The view is drawn at row 52, moved by recoil (recoilOffset >> 2) and by ±2 shake on
             // hits.
-            int shake = muzzleTimer < 8 ? 0 : (muzzleTimer & 0x1) == 0 ? 2 : -2;
+            int shake = damageShake < 8 ? 0 : (damageShake & 0x1) == 0 ? 2 : -2;
             paramDirectGraphics.drawPixels(frameBuffer, 
-              false, 0, 176, 0, 52 + (spinAngle >> 2) - 4 - shake, 176, 100, 0, 444);
+              false, 0, 176, 0, 52 + (recoilOffset >> 2) - 4 - shake, 176, 100, 0, 444);
             drawHud(paramGraphics, paramDirectGraphics);
             drawStatusBar(paramGraphics, paramDirectGraphics);
             drawRadarDots(paramGraphics);
-            drawRadarHand(paramGraphics);
+            drawCompass(paramGraphics);
             if ((stageTimer != 0) || (messageTimer != 0)) {
               drawText(paramDirectGraphics, messageText, screenWidth - messageText.length * 7 >> 1, 102, -2);
             }
