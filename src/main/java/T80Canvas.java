@@ -22,14 +22,14 @@ public final class T80Canvas
   extends FullCanvas
   implements Runnable
 {
-  private static final byte[][] labelIndices = { { 2, 27, 1, 14, 16 }, { 8, 3, 16, 0 }, { 12, 5, 13, 30 }, { 7, 0, 4, 0, 13, 8, 5 }, { 7, 0, 13, 14, 2, 14 }, { 4, 0, 11, 26, 24, 5 } };
+  private static final byte[][] SOFT_KEY_LABELS = { { 2, 27, 1, 14, 16 }, { 8, 3, 16, 0 }, { 12, 5, 13, 30 }, { 7, 0, 4, 0, 13, 8, 5 }, { 7, 0, 13, 14, 2, 14 }, { 4, 0, 11, 26, 24, 5 } };
   private static long pauseMillis = 1500L;
-  private static byte menuCursor;
-  private static byte menuSubCursor;
+  private static byte leftSoftKey;
+  private static byte rightSoftKey;
   public static byte screenState;
   public static byte runPhase;
   public static byte requestedScreen;
-  public static byte previousScreen;
+  public static byte nextState;
   public static int heading = 0;
   public static byte compassIndex = 0;
   public static int screenWidth;
@@ -89,9 +89,9 @@ public final class T80Canvas
   public static byte mapShift;
   public static short mapMaskX;
   public static short mapMaskY;
-  public static int[] targetDistance;
-  public static short[] targetColor;
-  public static int[] targetHeight;
+  public static int[] columnTop;
+  public static short[] columnColor;
+  public static int[] columnShade;
   public static byte[][] briefingText;
   public static short[][] obstacles;
   public static byte[][] obstacleSprites;
@@ -110,14 +110,14 @@ public final class T80Canvas
   private static byte killCount;
   private static short score;
   private static int[][] unitPositions;
-  private static boolean lowVisibility;
+  private static boolean enemiesAlerted;
   private static short[][] turretPartSizes;
   private static short[][] turretPartOffsets;
-  private static boolean[] unitUpdated;
+  private static boolean[] enemyTurning;
   private static byte[] enemyTypes;
   private static short enemiesSpawned;
   private static byte waveLimit;
-  private static int[] unitScreenKeys;
+  private static int[] occupiedCells;
   private static byte[] unitSlotMap;
   private static byte[][][] explosionSprites;
   private static short[][][] explosionSizes;
@@ -140,17 +140,17 @@ public final class T80Canvas
   private static short armor;
   private static byte missionIndex;
   private static byte damageShake;
-  private static byte[][] pauseMenuLines;
+  private static byte[][] endingLines;
   private static short[][][] menuSprites;
   private static short[][] menuSpriteRows;
   private static byte[][] menuLines;
-  private static short[][] buttonSprites;
-  private static short[] titleImage;
+  private static short[][] loadingImages;
+  private static short[] background;
   private static short[] fontPixels;
   private static byte selectedOption;
   private static short[] menuLayout;
   private static boolean levelStarted;
-  private static boolean menuRebuilt;
+  private static boolean missionLoaded;
   private static byte scrollOffset;
   private static byte scrollFrame;
   private static byte stripRows;
@@ -162,8 +162,8 @@ public final class T80Canvas
   private static short[] fullSnapshot;
   private static boolean snapshotPending;
   private static byte loadingFrame;
-  public static Thread renderThread;
-  private static short[] splashImage;
+  public static Thread loaderThread;
+  private static short[] titleImage;
   public static short[] sinTable;
   public static byte[] atanTable;
   public static int[] reciprocalTable;
@@ -171,7 +171,7 @@ public final class T80Canvas
   public static byte[][] fogTable;
   public static byte[][][] blendTable;
   private static final Random random = new Random(System.currentTimeMillis());
-  public static Player engineSound;
+  public static Player crashSound;
   private static byte soundMode;
   private static byte[] hintText;
   public static short[] palette;
@@ -189,18 +189,18 @@ public final class T80Canvas
     pixelCount = screenWidth * screenHeight;
     // 4096 / 176 = 23, the per-column ray step used by castRays.
     fixedScale = 4096 / screenWidth;
-    // Positive means sound on; see the toggle in handleCheat.
+    // Positive means sound on; see the toggle in handleGameKey.
     soundMode = 1;
     initReciprocals();
     DataInputStream stream = new DataInputStream(T80MIDlet.instance
       .getClass().getResourceAsStream("/m.s"));
     short[] colors = readShortArray(stream);
-    splashImage = readIndexedShorts(stream, colors);
     titleImage = readIndexedShorts(stream, colors);
+    background = readIndexedShorts(stream, colors);
     fontPixels = readIndexedShorts(stream, colors);
-    buttonSprites = new short[2][];
-    buttonSprites[0] = readIndexedShorts(stream, colors);
-    buttonSprites[1] = readIndexedShorts(stream, colors);
+    loadingImages = new short[2][];
+    loadingImages[0] = readIndexedShorts(stream, colors);
+    loadingImages[1] = readIndexedShorts(stream, colors);
     try
     {
       stream.close();
@@ -214,8 +214,8 @@ public final class T80Canvas
     requestedScreen = 100;
     screenState = 115;
     runPhase = 111;
-    menuCursor = -1;
-    menuSubCursor = -1;
+    leftSoftKey = -1;
+    rightSoftKey = -1;
     levelStarted = false;
     cheatBuffer = new byte[5];
     cheatIndex = 0;
@@ -247,7 +247,7 @@ public final class T80Canvas
     reciprocalTable = null;
   }
   
-  private static void releaseMapData()
+  private static void freeTables()
   {
     sinTable = null;
     atanTable = null;
@@ -256,7 +256,7 @@ public final class T80Canvas
     blendTable = ((byte[][][])null);
   }
   
-  private static void loadMapData()
+  private static void loadTables()
   {
     short[] sines = null;
     short[] atanSteps = null;
@@ -459,11 +459,11 @@ public final class T80Canvas
   }
   
   // Releases what the screen being left no longer needs
-  public static final boolean changeScreen(byte oldScreen, byte newScreen)
+  public static final boolean unloadState(byte oldScreen, byte newScreen)
   {
     boolean flag = false;
-    menuCursor = -1;
-    menuSubCursor = -1;
+    leftSoftKey = -1;
+    rightSoftKey = -1;
     // Going from the briefing to the game keeps everything. A pending cheat falls through to the
     // game case instead.
     switch (oldScreen) {
@@ -473,13 +473,13 @@ public final class T80Canvas
       }
       // falls through
     case 1: 
-      // Briefing: only the map tables are dropped, and runTransition reloads them on return.
+      // Briefing: only the map tables are dropped, and loadState reloads them on return.
       // Results screen or cheat: unloadLevel, which also discards enemies, obstacles and ammo. Other
-      // screens: unloadAll, which keeps those so the mission can be continued.
+      // screens: freeResources, which keeps those so the mission can be continued.
       if (newScreen == 0) {
-        releaseMapData();
+        freeTables();
       } else if ((newScreen != 10) && (!cheatActive)) {
-        unloadAll();
+        freeResources();
       } else {
         unloadLevel();
       }
@@ -504,11 +504,11 @@ public final class T80Canvas
       break;
     case 30: 
     case 40: 
-      pauseMenuLines = ((byte[][])null);
+      endingLines = ((byte[][])null);
       break;
     // The only case that returns true; the splash image is freed after its single showing.
     case 100: 
-      splashImage = null;
+      titleImage = null;
       flag = true;
       break;
     default: 
@@ -519,17 +519,17 @@ public final class T80Canvas
   }
   
   // Prepares the data of the screen being entered
-  private static boolean runTransition(byte fromScreen, byte toScreen)
+  private static boolean loadState(byte fromScreen, byte toScreen)
   {
     switch (toScreen) {
     // Screen 2 is entered as the briefing. handleMenuKey has already set missionIndex to 7 for it.
     case 2: 
       toScreen = 0;
-      previousScreen = 0;
+      nextState = 0;
       // falls through
     case 0: 
-      menuSubCursor = 1;
-      menuCursor = 2;
+      rightSoftKey = 1;
+      leftSoftKey = 2;
       loadBriefing();
       // Coming back from the game keeps the loaded level and only reloads the map tables when the
       // game is re-entered.
@@ -544,7 +544,7 @@ public final class T80Canvas
       // From the briefing only the map tables are missing. From anywhere else the whole level is
       // loaded, so it is ready before the briefing ends.
       if (fromScreen == 0) {
-        loadMapData();
+        loadTables();
         lastTickTime = System.currentTimeMillis();
       } else {
         loadLevelData();
@@ -557,9 +557,9 @@ public final class T80Canvas
     case 100: 
     case 110: 
       if (toScreen == 110) {
-        menuCursor = 0;
+        leftSoftKey = 0;
       } else if ((toScreen == 4) || (toScreen == 3)) {
-        menuCursor = 2;
+        leftSoftKey = 2;
       }
       // Menu resources are read from /i.s only when coming from outside the menu screens (100, 3,
       // 4, 110). Between those they stay loaded.
@@ -670,7 +670,7 @@ public final class T80Canvas
           messageLines[b][pos] = strDigits[numSize];
         }
       }
-      menuCursor = 5;
+      leftSoftKey = 5;
       break;
     }
     case 20: 
@@ -681,18 +681,18 @@ public final class T80Canvas
       {
         menuLines = new byte[][] { { 1, 14, 9, 47, 14, 10, 14, 13, 23, 5, 13, 42 } };
       }
-      menuSubCursor = 4;
-      menuCursor = 2;
+      rightSoftKey = 4;
+      leftSoftKey = 2;
       break;
     case 30: 
     case 40: 
-      menuCursor = 2;
+      leftSoftKey = 2;
       levelStarted = false;
       if (stageTimer < 0) {
-        pauseMenuLines = new byte[][] { { 15, 16, 14, 2, 0, 11, 5, 13, 27 }, { 2, 17, 5, 47, 12, 8, 17, 17, 8, 8 } };
+        endingLines = new byte[][] { { 15, 16, 14, 2, 0, 11, 5, 13, 27 }, { 2, 17, 5, 47, 12, 8, 17, 17, 8, 8 } };
         break;
       }
-      pauseMenuLines = new byte[][] { { 15, 14, 7, 4, 16, 0, 2, 11, 31, 5, 12, 46 }, { 2, 27, 47, 19, 17, 15, 5, 24, 13, 14, 47 }, { 15, 16, 14, 24, 11, 8, 47, 2, 17, 5 }, { 12, 8, 17, 17, 8, 8, 46, 46, 46 } };
+      endingLines = new byte[][] { { 15, 14, 7, 4, 16, 0, 2, 11, 31, 5, 12, 46 }, { 2, 27, 47, 19, 17, 15, 5, 24, 13, 14, 47 }, { 15, 16, 14, 24, 11, 8, 47, 2, 17, 5 }, { 12, 8, 17, 17, 8, 8, 46, 46, 46 } };
       break;
     default: 
       break;
@@ -751,12 +751,12 @@ public final class T80Canvas
         stream.close();
       } catch (Exception localException) {}
       System.gc();
-      // loadMapData must come before loadTerrain, because initEnemies and initObstacles call
+      // loadTables must come before loadTerrain, because initEnemies and initObstacles call
       // sampleTerrain, which reads interpolationWeights.
-      loadMapData();
+      loadTables();
       loadTerrain("/mp.s");
       loadHud();
-      // Must run after loadMapData and loadHud, which provide blendTable, armorImages and
+      // Must run after loadTables and loadHud, which provide blendTable, armorImages and
       // hudImages. -2 repaints the armour gauge without changing armour.
       damagePlayer(-2);
       int typeCount;
@@ -795,27 +795,27 @@ public final class T80Canvas
       System.gc();
       try {
         InputStream soundStream = T80MIDlet.instance.getClass().getResourceAsStream("/crash.wav");
-        engineSound = Manager.createPlayer(soundStream, "audio/x-wav");
-        engineSound.realize();
-        engineSound.prefetch();
+        crashSound = Manager.createPlayer(soundStream, "audio/x-wav");
+        crashSound.realize();
+        crashSound.prefetch();
         soundStream.close();
       } catch (Exception localException) {}
       // Slots list the obstacles first, then the enemies. Each slot holds the index within its own
-      // array, and unitScreenKeys holds its cell key in the same order.
+      // array, and occupiedCells holds its cell key in the same order.
       unitSlotMap = new byte[enemyTanks.length + obstacleCount];
-      unitScreenKeys = new int[unitSlotMap.length];
+      occupiedCells = new int[unitSlotMap.length];
       for (int i = 0; i < unitSlotMap.length; i++) {
         if (i < obstacleCount) {
           unitSlotMap[i] = ((byte)i);
-          unitScreenKeys[i] = ((obstacles[i][1] << 1 & mapMaskY) + (obstacles[i][0] >> 6 & mapMaskX));
+          occupiedCells[i] = ((obstacles[i][1] << 1 & mapMaskY) + (obstacles[i][0] >> 6 & mapMaskX));
         } else {
           unitSlotMap[i] = ((byte)(i - obstacleCount));
-          unitScreenKeys[i] = ((unitPositions[1][(i - obstacleCount)] << 1 & mapMaskY) + (unitPositions[0][(i - obstacleCount)] >> 6 & mapMaskX));
+          occupiedCells[i] = ((unitPositions[1][(i - obstacleCount)] << 1 & mapMaskY) + (unitPositions[0][(i - obstacleCount)] >> 6 & mapMaskX));
         }
       }
-      targetDistance = new int[screenWidth];
-      targetColor = new short[screenWidth];
-      targetHeight = new int[screenWidth];
+      columnTop = new int[screenWidth];
+      columnColor = new short[screenWidth];
+      columnShade = new int[screenWidth];
       frameBuffer = new short[17600];
       // Runs one update and render so a finished frame exists before the game screen is first
       // shown.
@@ -1032,21 +1032,21 @@ public final class T80Canvas
   {
     obstacles = ((short[][])null);
     enemyTanks = ((short[][])null);
-    unitUpdated = null;
+    enemyTurning = null;
     gunStats = null;
-    unloadAll();
+    freeResources();
     System.gc();
   }
   
-  private static void unloadAll()
+  private static void freeResources()
   {
     frameBuffer = null;
     sortedTargets = null;
-    targetColor = null;
-    targetHeight = null;
-    targetDistance = null;
+    columnColor = null;
+    columnShade = null;
+    columnTop = null;
     unitSlotMap = null;
-    unitScreenKeys = null;
+    occupiedCells = null;
     heightMap = null;
     colorMap = null;
     panoramaIndex = null;
@@ -1078,15 +1078,15 @@ public final class T80Canvas
     unitStats = ((short[][])null);
     spritePalettes = ((short[][])null);
     palette = null;
-    if (engineSound != null) {
+    if (crashSound != null) {
       try {
-        engineSound.stop();
+        crashSound.stop();
         // Closed too, since the next level creates a new player.
-        engineSound.close();
+        crashSound.close();
       } catch (Exception localException) {}
     }
-    engineSound = null;
-    releaseMapData();
+    crashSound = null;
+    freeTables();
     unloadTerrain();
   }
   
@@ -1155,38 +1155,38 @@ public final class T80Canvas
     default: 
       break;
     }
-    // menuRebuilt false means this call sets the mission up from scratch: position, enemies, ammo,
+    // missionLoaded false means this call sets up the mission anew: position, enemies, ammo,
     // armour, kills and score. True keeps the state already in memory or restored by loadGame.
-    if (!menuRebuilt) {
+    if (!missionLoaded) {
       saveGame();
-      menuRebuilt = true;
+      missionLoaded = true;
       switch (missionIndex) {
       case 0: 
         posX = 320;posY = 256;heading = 170;
         // unitPositions rows are x, y, starting facing sector and type. Positions are in posXFixed
         // >> 8 units. Example: player posX 320 corresponds to 5120 there.
         unitPositions = new int[][] { { 1536, 1280, 1024, 768, 512, 256, 0 }, { 1536, 1280, 1024, 768, 512, 256, 0 }, { 2, 2, 2, 2, 2, 2, 2 }, { 5, 1, 1, 1, 1, 5, 5 } };
-        lowVisibility = false;
+        enemiesAlerted = false;
         break;
       case 1: 
         posX = 960;posY = 960;heading = 275;
         unitPositions = new int[][] { { 15776, 15392, 17136, 16672, 16048, 17584, 16224, 16480, 16480, 16720, 16720 }, { 15824, 16512, 15632, 16384, 17344, 17152, 16304, 16304, 16560, 16560, 16816 }, { 12, 12, 8, 12, 0, 4, 14, 14, 14, 14, 14 }, { 5, 0, 5, 5, 0, 5, 2, 2, 2, 2, 2 } };
-        lowVisibility = true;
+        enemiesAlerted = true;
         break;
       case 2: 
         posX = 960;posY = 1024;heading = 90;
         unitPositions = new int[][] { { 15776, 16672, 17584, 17824, 18720, 19632, 16224, 16480, 16480, 16720, 16720, 18272, 18528, 18528, 18768, 18768 }, { 15824, 16384, 17152, 17872, 18432, 19200, 16304, 16304, 16560, 16560, 16816, 18352, 18352, 18608, 18608, 18864 }, { 12, 8, 12, 0, 4, 4, 2, 2, 2, 2, 2, 14, 14, 14, 14, 14 }, { 0, 0, 0, 0, 0, 0, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4 } };
-        lowVisibility = true;
+        enemiesAlerted = true;
         break;
       case 3: 
         posX = 752;posY = 752;heading = 260;
         unitPositions = new int[][] { { 12032, 13312, 14080, 15360, 16128, 11776, 18176, 19456, 20224, 12288, 12288 }, { 12288, 13056, 14336, 15104, 16384, 11776, 18432, 19200, 20580, 12032, 12288 }, { 14, 14, 14, 14, 14, 14, 14, 14, 14, 14, 2 }, { 5, 5, 0, 0, 5, 0, 0, 5, 0, 0, 3 } };
-        lowVisibility = false;
+        enemiesAlerted = false;
         break;
       case 4: 
         posX = 752;posY = 752;heading = 0;
         unitPositions = new int[][] { { 13312 }, { 12288 }, { 14 }, { 0 } };
-        lowVisibility = true;
+        enemiesAlerted = true;
         break;
       case 5: 
       case 6: 
@@ -1194,7 +1194,7 @@ public final class T80Canvas
         posX = 1024;posY = 1024;heading = 90;
         unitPositions = new int[][] { { 14336, 14336, 16384, 18432, 18432, 18432, 16384, 14336 }, { 16384, 14336, 14336, 14336, 16384, 18432, 18432, 18432 }, { 0, 2, 4, 6, 8, 10, 12, 14 }, { 0, 0, 0, 0, 0, 0, 0, 0 } };
         enemiesSpawned = 0;
-        lowVisibility = true;
+        enemiesAlerted = true;
         if (missionIndex == 5) {
           heading = 270;
           unitPositions[3] = new int[] { 5, 5, 5, 5, 5, 5, 5, 5 };
@@ -1217,7 +1217,7 @@ public final class T80Canvas
       score = 0;
       damageShake = 0;
     }
-    unitUpdated = new boolean[enemyTanks.length];
+    enemyTurning = new boolean[enemyTanks.length];
     initObstacles();
     moveInput = 0;
     throttleInput = 0;
@@ -1302,7 +1302,7 @@ public final class T80Canvas
   }
   
   // Handles game keys and the '#', '*', digits, '*' cheat sequence
-  private static void handleCheat(int paramInt)
+  private static void handleGameKey(int paramInt)
   {
     // The sequence is '#', '*', two digits, '*', with no other key between. A key that does not
     // advance the index resets it. Digit keys still act as game keys while they are entered.
@@ -1419,7 +1419,7 @@ public final class T80Canvas
         if ((idx <= 7) && (idx >= 0)) {
           missionIndex = ((byte)idx);
           levelStarted = false;
-          menuRebuilt = false;
+          missionLoaded = false;
           requestedScreen = 0;
         }
         break;
@@ -1437,16 +1437,16 @@ public final class T80Canvas
       requestedScreen = selectedOption;
       if (selectedOption == 1) {
         if (!levelStarted) {
-          menuRebuilt = false;
+          missionLoaded = false;
         } else {
-          menuRebuilt = true;
+          missionLoaded = true;
         }
       } else if (selectedOption == 0) {
         missionIndex = 0;
-        menuRebuilt = false;
+        missionLoaded = false;
       } else if (selectedOption == 2) {
         missionIndex = 7;
-        menuRebuilt = false;
+        missionLoaded = false;
       }
       break;
     case -2: 
@@ -1498,7 +1498,7 @@ public final class T80Canvas
         break;
       default: 
         if (screenState != 0) {
-          handleCheat(paramInt);
+          handleGameKey(paramInt);
         }
         break;
       }
@@ -1522,7 +1522,7 @@ public final class T80Canvas
           requestedScreen = 110;
         } else {
           levelStarted = false;
-          menuRebuilt = false;
+          missionLoaded = false;
           missionIndex = ((byte)(missionIndex + 1));
           requestedScreen = 0;
         }
@@ -1531,7 +1531,7 @@ public final class T80Canvas
     case 20: 
       if (paramInt == -7) {
         levelStarted = false;
-        menuRebuilt = false;
+        missionLoaded = false;
         requestedScreen = 1;
       } else if (paramInt == -6) {
         requestedScreen = 110;
@@ -1581,7 +1581,7 @@ public final class T80Canvas
   /**
    * Record layout: mission, sound mode, started flag (1 or -1). When started it continues with
    * heading, posXFixed, posYFixed, enemiesSpawned (one byte), playTime, armour, damageShake,
-   * lowVisibility, killCount, score, unitPositions and enemyTanks (each as counts then values),
+   * enemiesAlerted, killCount, score, unitPositions and enemyTanks (each as counts then values),
    * six kill counts and remaining ammo. loadGame reads the same order.
    */
   public static boolean saveGame()
@@ -1602,7 +1602,7 @@ public final class T80Canvas
           localDataOutputStream.writeInt(playTime);
           localDataOutputStream.writeShort(armor);
           localDataOutputStream.writeByte(damageShake);
-          localDataOutputStream.writeBoolean(lowVisibility);
+          localDataOutputStream.writeBoolean(enemiesAlerted);
           localDataOutputStream.writeByte(killCount);
           localDataOutputStream.writeShort(score);
           int i = unitPositions.length;
@@ -1668,7 +1668,7 @@ public final class T80Canvas
           playTime = localDataInputStream.readInt();
           armor = localDataInputStream.readShort();
           damageShake = localDataInputStream.readByte();
-          lowVisibility = localDataInputStream.readBoolean();
+          enemiesAlerted = localDataInputStream.readBoolean();
           killCount = localDataInputStream.readByte();
           score = localDataInputStream.readShort();
           short s1 = localDataInputStream.readShort();
@@ -1731,16 +1731,16 @@ public final class T80Canvas
         {
           needsRepaint = false;
           try {
-            // requestedScreen 111 means no request. A request is moved into previousScreen, which
-            // then holds the target screen until runTransition makes screenState equal to it.
+            // requestedScreen 111 means no request. A request is moved into nextState, which
+            // then holds the target screen until loadState makes screenState equal to it.
             if (requestedScreen != 111) {
-              previousScreen = requestedScreen;
+              nextState = requestedScreen;
               requestedScreen = 111;
               // Moving between the play screens (0 to 2) and the others, for targets below 5,
               // first folds away the current screen (phase 0). Other changes load at once (phase
               // 40).
-              if ((((previousScreen <= 2) && (screenState > 2)) || 
-                ((screenState <= 2) && (previousScreen > 2))) && (previousScreen < 5)) {
+              if ((((nextState <= 2) && (screenState > 2)) || 
+                ((screenState <= 2) && (nextState > 2))) && (nextState < 5)) {
                 runPhase = 0;
               } else {
                 runPhase = 40;
@@ -1754,13 +1754,13 @@ public final class T80Canvas
                 runPhase = 80;
                 break;
               case 40: 
-                changeScreen(screenState, previousScreen);
-                runTransition(screenState, previousScreen);
-                if (previousScreen == 5) {
+                unloadState(screenState, nextState);
+                loadState(screenState, nextState);
+                if (nextState == 5) {
                   return;
                 }
                 // The splash appears without a fold.
-                if (previousScreen != 100) {
+                if (nextState != 100) {
                   captureSnapshot();
                   runPhase = 80;
                 } else {
@@ -1780,14 +1780,14 @@ public final class T80Canvas
                 if (scrollOffset > stripRows - 2) {
                   scrollFrame = ((byte)(scrollFrame + 1));
                   if (scrollFrame >= 8) {
-                    if (screenState == previousScreen) {
+                    if (screenState == nextState) {
                       runPhase = 111;
                     } else {
                       runPhase = 40;
                       // After the old screen has folded, the change itself runs in phase 40 while
                       // a helper thread animates the loading dots.
-                      renderThread = new Thread(this);
-                      renderThread.start();
+                      loaderThread = new Thread(this);
+                      loaderThread.start();
                     }
                     scrollFrame = 0;
                     scrollPixels = 0;
@@ -1863,7 +1863,7 @@ public final class T80Canvas
         }
       }
       // Helper thread: animates the loading indicator while the screen changes
-      while (previousScreen != screenState) {
+      while (nextState != screenState) {
         // Cycles 0..3 dots. The repaint area 131..157 × 102..107 covers the three 6 × 5 dots drawn
         // 8 pixels apart.
         loadingFrame = ((byte)(loadingFrame + 1 & 0x3));
@@ -1913,7 +1913,7 @@ public final class T80Canvas
     }
     catch (Exception localException1) {}
     // fullSnapshot gets the screen as drawScreen would draw it now, while pageBuffer is read from
-    // what is still on the display. In phase 40, screenState already equals previousScreen, so the
+    // what is still on the display. In phase 40, screenState already equals nextState, so the
     // new screen is drawn.
     DirectGraphics localDirectGraphics = DirectUtils.getDirectGraphics(image.getGraphics());
     drawScreen(image.getGraphics(), localDirectGraphics);
@@ -1981,8 +1981,8 @@ public final class T80Canvas
       // units. (tX >> 14) equals ((tX >> 8) >> 6), matching the keys built for units.
       int key = (tY >> 7 & mapMaskY) + (tX >> 14 & mapMaskX);
       // Blocked by an enemy standing on the target cell
-      for (int i = obstacleCount; i < unitScreenKeys.length; i++) {
-        if (unitScreenKeys[i] == key) {
+      for (int i = obstacleCount; i < occupiedCells.length; i++) {
+        if (occupiedCells[i] == key) {
           tX = posXFixed;
           tY = posYFixed;
           speedLevel = 0;
@@ -2210,7 +2210,7 @@ public final class T80Canvas
               enemyTanks[i][14] = 4;
               if (soundMode >= 0) {
                 try {
-                  engineSound.start();
+                  crashSound.start();
                 }
                 catch (Exception localException2) {}
               }
@@ -2226,43 +2226,43 @@ public final class T80Canvas
           arrayOfInt[3] = enemyTanks[i][5];
           arrayOfInt[4] = enemyTanks[i][10];
           // In mission 3, every unit other than type 3 stays put while 1024 or more away, and sets
-          // lowVisibility back to true once nearer.
+          // enemiesAlerted back to true once nearer.
           if ((missionIndex == 3) && (enemyTanks[i][10] != 3)) {
             if (enemyTanks[i][3] >= 1024) {
-              lowVisibility = false;
+              enemiesAlerted = false;
               continue;
             }
-            lowVisibility = true;
+            enemiesAlerted = true;
           }
           // Units that do not chase drift toward the diagonal x == y: moving +y while x > y, +x
           // while x < y, then diagonally once equal.
-          if (((enemyTanks[i][10] != 0) && (enemyTanks[i][10] != 5)) || (!lowVisibility)) {
-            if (unitUpdated[i]) {
-              unitUpdated[i] = false;
+          if (((enemyTanks[i][10] != 0) && (enemyTanks[i][10] != 5)) || (!enemiesAlerted)) {
+            if (enemyTurning[i]) {
+              enemyTurning[i] = false;
               if (arrayOfInt[0] == arrayOfInt[1]) {
                 if (arrayOfInt[3] != 2) {
                   turnToward(arrayOfInt, (short)2);
-                  unitUpdated[i] = true;
+                  enemyTurning[i] = true;
                 }
               }
               else if (arrayOfInt[0] > arrayOfInt[1]) {
                 if (arrayOfInt[3] != 4) {
                   turnToward(arrayOfInt, (short)4);
                 }
-                unitUpdated[i] = true;
+                enemyTurning[i] = true;
               }
               else {
                 if (arrayOfInt[3] != 0) {
                   turnToward(arrayOfInt, (short)0);
                 }
-                unitUpdated[i] = true;
+                enemyTurning[i] = true;
               }
             }
           } else {
             // Turns toward the player when it is seen from the side or left out of view
             if (((enemyTanks[i][4] >= 2) && (enemyTanks[i][4] <= 14)) || (enemyTanks[i][15] < 0)) {
               // angle is measured from the player to the unit, so angle + 180 points from the unit
-              // to the player. The same sector formula as computeAimSector converts it.
+              // to the player. The same sector formula as enemyFacing converts it.
               turnToward(arrayOfInt, 
                 (short)(16 - (((arrayOfInt[2] + 180) % 360 << 9) / 45 + 128 >> 8 & 0xF) & 0xF));
               enemyTanks[i][5] = ((short)arrayOfInt[3]);
@@ -2276,18 +2276,18 @@ public final class T80Canvas
           int j = (arrayOfInt[1] << 1 & mapMaskY) + (arrayOfInt[0] >> 6 & mapMaskX);
           // If the new cell is held by another unit, the move is undone, the unit turns one step
           // and moves once more. That second move is not checked again.
-          for (int m = 0; m < unitScreenKeys.length; m++) {
-            if ((unitScreenKeys[m] == j) && (m != i + obstacleCount)) {
+          for (int m = 0; m < occupiedCells.length; m++) {
+            if ((occupiedCells[m] == j) && (m != i + obstacleCount)) {
               arrayOfInt[0] = unitPositions[0][i];
               arrayOfInt[1] = unitPositions[1][i];
-              unitUpdated[i] = true;
+              enemyTurning[i] = true;
               turnToward(arrayOfInt, (short)-1);
               moveUnit(arrayOfInt);
               break;
             }
           }
           j = (arrayOfInt[1] << 1 & mapMaskY) + (arrayOfInt[0] >> 6 & mapMaskX);
-          unitScreenKeys[(i + obstacleCount)] = j;
+          occupiedCells[(i + obstacleCount)] = j;
           unitPositions[0][i] = arrayOfInt[0];
           unitPositions[1][i] = arrayOfInt[1];
           enemyTanks[i][5] = ((short)arrayOfInt[3]);
@@ -2399,7 +2399,7 @@ public final class T80Canvas
     }
     if (soundMode >= 0) {
       try {
-        engineSound.start();
+        crashSound.start();
       } catch (Exception localException1) {}
     }
   }
@@ -2421,10 +2421,10 @@ public final class T80Canvas
           // 5, and 15 hits in mission 4, where hit points start at 1500.
           enemyTanks[i][12] = ((short)(enemyTanks[i][12] - damage));
           missed = false;
-          // In mission 0, a hit sets lowVisibility, which makes types 0 and 5 start chasing the
+          // In mission 0, a hit sets enemiesAlerted, which makes types 0 and 5 start chasing the
           // player.
           if (missionIndex == 0) {
-            lowVisibility = true;
+            enemiesAlerted = true;
           }
           if (enemyTanks[i][12] <= 0) {
             enemyTanks[i][12] = 0;
@@ -2575,7 +2575,7 @@ public final class T80Canvas
     return (short)(0xF000 | (short)fogTable[(color >> 8 & 0xF)][m] << 8 | (short)fogTable[(color >> 4 & 0xF)][m] << 4 | (short)fogTable[(color & 0xF)][m]);
   }
   
-  private static byte computeAimSector(int angle, int i)
+  private static byte enemyFacing(int angle, int i)
   {
     // Same 16-sector rounding as the compass. The returned view sector is (8 - facing + aim) mod 16.
     int aimAngle = 16 - ((angle << 9) / 45 + 128 >> 8) & 0xF & 0xF;
@@ -2720,7 +2720,7 @@ public final class T80Canvas
           i10 = obstacles[i9][4] * obstacles[i9][7] / obstacles[i9][5];
         }
         else {
-          enemyTanks[i9][4] = computeAimSector(angle, i9);
+          enemyTanks[i9][4] = enemyFacing(angle, i9);
           if (enemyTanks[i9][14] == 4) {
             enemyTanks[i9][4] = 0;
           }
@@ -2808,7 +2808,7 @@ public final class T80Canvas
     int width = screenWidth;
     int horizon = horizonLeft << 12;
     for (int column = 0; column < width; column += 2) {
-      int lastTop = targetDistance[column];
+      int lastTop = columnTop[column];
       int xCell = startX >> 12 & mapMaskX;
       int xTile = startX >> 8 & 0xF;
       int yCell = startY >> 5 & mapMaskY;
@@ -2860,14 +2860,14 @@ public final class T80Canvas
           int x = enemyTanks[tank][9] - (spriteWidth >> 1) >> 1 << 1;
           for (int k = 0; k < columnHeights[tank].length; k++) {
             if ((x < screenWidth) && (x > 0)) {
-              columnHeights[tank][k] = ((short)(targetDistance[x] + 2));
+              columnHeights[tank][k] = ((short)(columnTop[x] + 2));
             }
             x += 2;
           }
         }
         break;
       }
-      // Front-to-back occlusion: a column is painted only from its current top (targetDistance) up
+      // Front-to-back occlusion: a column is painted only from its current top (columnTop) up
       // to the new, higher top. Nearer slices already drawn below stay untouched.
       if (top < lastTop) {
         int pixel = column;
@@ -2886,8 +2886,8 @@ public final class T80Canvas
         default: 
           break;
         }
-        if (targetHeight[column] == -1) {
-          targetHeight[column] = shade;
+        if (columnShade[column] == -1) {
+          columnShade[column] = shade;
         }
         int reciprocal;
         try {
@@ -2895,13 +2895,13 @@ public final class T80Canvas
         } catch (Exception localException) {
           reciprocal = 4096 / (lastTop - top);
         }
-        int shadeStep = (shade - targetHeight[column]) * reciprocal;
-        int shadeValue = targetHeight[column] << 12;
+        int shadeStep = (shade - columnShade[column]) * reciprocal;
+        int shadeValue = columnShade[column] << 12;
         byte light = (byte)(127 - (height >> 1 & mapMaskX));
-        if (targetColor[column] == -1) {
-          targetColor[column] = groundColor(xTile, yTile, light);
+        if (columnColor[column] == -1) {
+          columnColor[column] = groundColor(xTile, yTile, light);
         }
-        short topColor = targetColor[column];
+        short topColor = columnColor[column];
         short bottomColor;
         if (light < 5) {
           bottomColor = 15;
@@ -2952,10 +2952,10 @@ public final class T80Canvas
           green += greenStep;
           blue += blueStep;
         }
-        targetDistance[column] = top;
-        targetColor[column] = bottomColor;
+        columnTop[column] = top;
+        columnColor[column] = bottomColor;
       }
-      targetHeight[column] = shade;
+      columnShade[column] = shade;
       startX += stepX;
       startY += stepY;
       horizon += horizonStep;
@@ -2975,9 +2975,9 @@ public final class T80Canvas
     int sinRight = sin(n3);
     // 99 is the bottom row of the view, and -1 marks "no colour yet".
     for (int i = 0; i < screenWidth; i += 2) {
-      targetDistance[i] = 99;
-      targetColor[i] = -1;
-      targetHeight[i] = -1;
+      columnTop[i] = 99;
+      columnColor[i] = -1;
+      columnShade[i] = -1;
     }
     int rightStepX = cosRight >> 2;
     int rightStepY = sinRight >> 2;
@@ -3027,8 +3027,8 @@ public final class T80Canvas
     // rest are filled per column below.
     int skyRows = 99;
     for (int i = 0; i < screenWidth; i += 2) {
-      if (targetDistance[i] - 1 < skyRows) {
-        skyRows = targetDistance[i] - 1;
+      if (columnTop[i] - 1 < skyRows) {
+        skyRows = columnTop[i] - 1;
       }
     }
     // The panorama is 360 entries per row, offset by the heading so the sky turns with the tank.
@@ -3046,16 +3046,16 @@ public final class T80Canvas
       skyOffset += 360;
     }
     for (int i = 0; i < screenWidth; i += 2) {
-      int y = targetDistance[i] - 1;
+      int y = columnTop[i] - 1;
       if (y >= 0)
       {
         // Columns that reached no terrain, or only the bottom row, use the fixed colour 867 and
         // shade 250.
-        if ((y == 99) || (targetColor[i] == -1)) {
-          targetColor[i] = 867;
-          targetHeight[i] = 250;
+        if ((y == 99) || (columnColor[i] == -1)) {
+          columnColor[i] = 867;
+          columnShade[i] = 250;
         }
-        short fogColor = fogColor(targetColor[i], targetHeight[i]);
+        short fogColor = fogColor(columnColor[i], columnShade[i]);
         int red = fogColor >> 4 & 0xF0;
         int green = fogColor & 0xF0;
         int blue = fogColor << 4 & 0xF0;
@@ -3175,7 +3175,7 @@ public final class T80Canvas
     // mask colours.
     pixelMask = new boolean[sprite.length];
     int rowOffset = 0;
-    int base = (targetDistance[(screenWidth >> 1)] - 9) * screenWidth - (screenWidth >> 1);
+    int base = (columnTop[(screenWidth >> 1)] - 9) * screenWidth - (screenWidth >> 1);
     int k = explosionSizes[0][groundHitFrame][0] >> 1;
     int dest = 7439;
     int i1 = explosionSprites[0][groundHitFrame].length - k - 1;
@@ -3464,7 +3464,7 @@ public final class T80Canvas
     }
     catch (Exception localException1) {
       localException1.printStackTrace();
-      handleCheat(-6);
+      handleGameKey(-6);
     }
   }
   
@@ -3555,15 +3555,15 @@ public final class T80Canvas
     drawScreen(canvasGraphics, directGraphics);
   }
   
-  private static final void drawButtonLabels(Graphics paramGraphics, DirectGraphics paramDirectGraphics, byte paramByte1, byte paramByte2)
+  private static final void drawSoftKeys(Graphics paramGraphics, DirectGraphics paramDirectGraphics, byte paramByte1, byte paramByte2)
   {
     if (paramByte1 != -1) {
       // The left label ends near x = 56, with glyphs 7 pixels apart.
-      int i = 56 - labelIndices[paramByte1].length * 7;
-      drawText(paramDirectGraphics, labelIndices[paramByte1], i, 190, -2);
+      int i = 56 - SOFT_KEY_LABELS[paramByte1].length * 7;
+      drawText(paramDirectGraphics, SOFT_KEY_LABELS[paramByte1], i, 190, -2);
     }
     if (paramByte2 != -1) {
-      drawText(paramDirectGraphics, labelIndices[paramByte2], 
+      drawText(paramDirectGraphics, SOFT_KEY_LABELS[paramByte2], 
         117, 190, -2);
     }
   }
@@ -3733,18 +3733,18 @@ public final class T80Canvas
       // While the fold runs, rows above stripOffset come from fullSnapshot and the folding strips
       // follow.
       if (runPhase != 80) {
-        if (previousScreen != screenState) {
+        if (nextState != screenState) {
           if (screenState != 115) {
-            paramDirectGraphics.drawPixels(titleImage, 
+            paramDirectGraphics.drawPixels(background, 
               false, 0, 176, 0, 0, 
               176, screenHeight, 0, 444);
-            paramDirectGraphics.drawPixels(buttonSprites[0], 
+            paramDirectGraphics.drawPixels(loadingImages[0], 
               true, 0, 
               158, 9, 90, 158, 17, 0, 4444);
             // While screenState still differs from the target, the title and up to three loading
             // dots are drawn instead of the screen.
             for (int i = 1; i <= loadingFrame; i++) {
-              paramDirectGraphics.drawPixels(buttonSprites[1], 
+              paramDirectGraphics.drawPixels(loadingImages[1], 
                 true, 0, 
                 6, 131 + (i - 1) * 8, 102, 6, 5, 0, 4444);
             }
@@ -3759,7 +3759,7 @@ public final class T80Canvas
         {
           if ((screenState != 1) && (screenState != 100))
           {
-            paramDirectGraphics.drawPixels(titleImage, 
+            paramDirectGraphics.drawPixels(background, 
               false, 0, 176, 0, 0, 
               176, screenHeight, 0, 444);
           }
@@ -3845,16 +3845,16 @@ public final class T80Canvas
           case 30: 
           case 40: 
           {
-            int y = screenHeight - (pauseMenuLines.length - 1) * 25 - 11 >> 1;
-            for (int i = 0; i < pauseMenuLines.length; i++) {
-              int x = screenWidth - 7 * pauseMenuLines[i].length >> 1;
-              drawText(paramDirectGraphics, pauseMenuLines[i], x, y, -2);
+            int y = screenHeight - (endingLines.length - 1) * 25 - 11 >> 1;
+            for (int i = 0; i < endingLines.length; i++) {
+              int x = screenWidth - 7 * endingLines[i].length >> 1;
+              drawText(paramDirectGraphics, endingLines[i], x, y, -2);
               y += 25;
             }
             break;
           }
           case 100: 
-            paramDirectGraphics.drawPixels(splashImage, 
+            paramDirectGraphics.drawPixels(titleImage, 
               false, 0, 176, 0, 0, 
               176, screenHeight, 0, 444);
             break;
@@ -3875,7 +3875,7 @@ public final class T80Canvas
           default: 
             break;
           }
-          drawButtonLabels(paramGraphics, paramDirectGraphics, menuCursor, menuSubCursor);
+          drawSoftKeys(paramGraphics, paramDirectGraphics, leftSoftKey, rightSoftKey);
         }
       }
       else if (runPhase == 80)
