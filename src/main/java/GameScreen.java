@@ -534,15 +534,15 @@ public final class GameScreen extends GameCanvas implements Runnable
             short weightCount = stream.readShort();
             interpolationWeights = new byte[weightCount];
             stream.readFully(interpolationWeights, 0, weightCount);
-            short fogRows = (short)stream.readByte();
-            short fogColumns = (short)stream.readByte();
+            short fogRows = stream.readByte();
+            short fogColumns = stream.readByte();
             fogTable = new byte[fogRows][fogColumns];
             for(int i = 0; i < fogRows; i++)
                 stream.readFully(fogTable[i], 0, fogColumns);
 
-            short blendRows = (short)stream.readByte();
-            short blendColumns = (short)stream.readByte();
-            short blendLevels = (short)stream.readByte();
+            short blendRows = stream.readByte();
+            short blendColumns = stream.readByte();
+            short blendLevels = stream.readByte();
             blendTable = new byte[blendRows][blendColumns][blendLevels];
             for(int i = 0; i < blendRows; i++)
                 for(int j = 0; j < blendColumns; j++)
@@ -1452,8 +1452,8 @@ public final class GameScreen extends GameCanvas implements Runnable
             obstacles[i][1] = (short)(obstaclePlacement[1][i] << 4);
             obstacles[i][2] = heightAt(obstacles[i][0], obstacles[i][1]);
             obstacles[i][3] = -1;
-            obstacles[i][4] = (short)obstacleWidths[obstaclePlacement[2][i] - 1];
-            obstacles[i][5] = (short)obstacleHeights[obstaclePlacement[2][i] - 1];
+            obstacles[i][4] = obstacleWidths[obstaclePlacement[2][i] - 1];
+            obstacles[i][5] = obstacleHeights[obstaclePlacement[2][i] - 1];
             obstacles[i][6] = -1;
             obstacles[i][7] = -1;
             obstacles[i][8] = -1;
@@ -2029,7 +2029,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                 }
                 if(mission != 5 && mission != 6)
                     break;
-                spawnedCount = (short)spawnLimit;
+                spawnedCount = spawnLimit;
                 for(int i = 0; i < enemies.length; i++)
                     enemies[i][14] = 3;
                 break;
@@ -2362,7 +2362,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                     playerAngle = input.readInt();
                     playerFixedX = input.readInt();
                     playerFixedY = input.readInt();
-                    spawnedCount = (short)input.readByte();
+                    spawnedCount = input.readByte();
                     playTime = input.readInt();
                     armor = input.readShort();
                     damageShake = input.readByte();
@@ -3330,9 +3330,9 @@ public final class GameScreen extends GameCanvas implements Runnable
             if((pixel >> 24 & 0xff) == 255)
             {
                 int base = basePixels[i];
-                short red = (short)blendTable[base >> 20 & 0xf][15][level];
-                short green = (short)blendTable[base >> 12 & 0xf][0][level];
-                short blue = (short)blendTable[base >> 4 & 0xf][0][level];
+                short red = blendTable[base >> 20 & 0xf][15][level];
+                short green = blendTable[base >> 12 & 0xf][0][level];
+                short blue = blendTable[base >> 4 & 0xf][0][level];
                 pixels[i] = 0xff000000 | (short)(red << 4 | red) << 16 | (short)(green << 4 | green) << 8
                         | (short)(blue << 4 | blue);
             }
@@ -3378,7 +3378,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         while(unit[3] != direction);
         enemyPositions[0][slot] = (short)unit[0];
         enemyPositions[1][slot] = (short)unit[1];
-        enemies[slot][10] = (short)type;
+        enemies[slot][10] = type;
         enemies[slot][0] = 0;
         enemies[slot][1] = enemyStats[enemies[slot][10]][1];
         enemies[slot][2] = heightAt(enemyPositions[0][slot], enemyPositions[1][slot]);
@@ -3405,8 +3405,8 @@ public final class GameScreen extends GameCanvas implements Runnable
         int shade = light >> 2;
         short colorA = palette[terrainColorsA[fracX + (fracY << mapShift)]];
         short colorB = palette[terrainColorsB[fracX + (fracY << mapShift)]];
-        return (short)(0xf000 | (short)blendTable[colorA >> 8 & 0xf][colorB >> 8 & 0xf][shade] << 8
-                | (short)blendTable[colorA >> 4 & 0xf][colorB >> 4 & 0xf][shade] << 4 | (short)blendTable[colorA & 0xf][colorB & 0xf][shade]);
+        return (short)(0xf000 | blendTable[colorA >> 8 & 0xf][colorB >> 8 & 0xf][shade] << 8
+                | blendTable[colorA >> 4 & 0xf][colorB >> 4 & 0xf][shade] << 4 | blendTable[colorA & 0xf][colorB & 0xf][shade]);
     }
 
     /**
@@ -3415,8 +3415,8 @@ public final class GameScreen extends GameCanvas implements Runnable
     private static short fogColor(int color, int distance)
     {
         int shade = distance >> 2;
-        return (short)(0xf000 | (short)fogTable[color >> 8 & 0xf][shade] << 8 | (short)fogTable[color >> 4 & 0xf][shade] << 4
-                | (short)fogTable[color & 0xf][shade]);
+        return (short)(0xf000 | fogTable[color >> 8 & 0xf][shade] << 8 | fogTable[color >> 4 & 0xf][shade] << 4
+                | fogTable[color & 0xf][shade]);
     }
 
     /**
@@ -3589,7 +3589,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                             size = obstacles[index][4] * obstacles[index][7] / obstacles[index][5];
                         } else
                         {
-                            enemies[index][4] = (short)enemyFacing(angle, index);
+                            enemies[index][4] = enemyFacing(angle, index);
                             if(enemies[index][14] == 4)
                                 enemies[index][4] = 0;
                             // Enemy height is 8000 / (d + 50). Type 2 is a quarter taller, and a
@@ -3597,10 +3597,10 @@ public final class GameScreen extends GameCanvas implements Runnable
                             // the sprite height plus 30 or 15.
                             enemies[index][7] = (short)(8000 / (distance + 50));
                             if(enemies[index][10] == 2)
-                                enemies[index][7] += (short)(enemies[index][7] >> 2);
+                                enemies[index][7] += enemies[index][7] >> 2;
                             if(enemies[index][14] == 2)
                             {
-                                enemies[index][7] += (short)(enemies[index][7] >> 1);
+                                enemies[index][7] += enemies[index][7] >> 1;
                                 if(enemies[index][10] != 0 && enemies[index][10] != 2)
                                 {
                                     if(enemies[index][10] != 1 && enemies[index][10] != 3 && enemies[index][10] != 4 && enemies[index][10] != 5)
