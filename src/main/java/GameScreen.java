@@ -882,7 +882,6 @@ public final class GameScreen extends GameCanvas implements Runnable
         try
         {
             crashSound.start();
-            return;
         }
         catch(Exception e)
         {
@@ -891,7 +890,6 @@ public final class GameScreen extends GameCanvas implements Runnable
                 crashSound.close();
             crashSound = null;
             playSound(0);
-            return;
         }
     }
 
@@ -1068,9 +1066,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                         resultLines[scoreLine][i] = scoreLabel[i];
                     } else
                     {
-                        byte[] line = resultLines[scoreLine];
-                        digitCount--;
-                        line[i] = scoreDigits[digitCount];
+                        resultLines[scoreLine][i] = scoreDigits[--digitCount];
                     }
                 }
                 leftSoftKey = 5;
@@ -1261,12 +1257,10 @@ public final class GameScreen extends GameCanvas implements Runnable
             updatePlayer();
             updateVisibility();
             renderScene();
-            return;
         }
         catch(NullPointerException e)
         {
             e.printStackTrace();
-            return;
         }
     }
 
@@ -1896,12 +1890,10 @@ public final class GameScreen extends GameCanvas implements Runnable
                     nextSource += nextStep;
                 }
             }
-            return;
         }
         catch(Exception e)
         {
             e.printStackTrace();
-            return;
         }
     }
 
@@ -2228,7 +2220,6 @@ public final class GameScreen extends GameCanvas implements Runnable
             default:
                 break;
             }
-            return;
         }
     }
 
@@ -2436,7 +2427,6 @@ public final class GameScreen extends GameCanvas implements Runnable
                 while(true)
                 {
                     needsRepaint = false;
-                    System.currentTimeMillis();
                     // requestedState 111 means nothing is pending. A change between the play group
                     // (states 0..2) and another screen below 5 goes through phase 0, which first
                     // wipes to the loading screen. Every other change, including quit, starts at
@@ -2544,14 +2534,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                                 }
                             }
                             if(transitionPhase != 111 && transitionPhase != 40)
-                            {
-                                if(firstTransitionStep)
-                                {
-                                    renderTransition(firstTransitionStep);
-                                    break;
-                                }
                                 renderTransition(firstTransitionStep);
-                            }
                             break;
 
                         default:
@@ -2595,14 +2578,12 @@ public final class GameScreen extends GameCanvas implements Runnable
                             break;
                         }
                     }
-                    System.currentTimeMillis();
                     if(needsRepaint || forceRepaint)
                     {
                         forceRepaint = false;
                         paintScreen(screenGraphics);
                         flushGraphics();
                     }
-                    System.currentTimeMillis();
                     try
                     {
                         // Busy-waits until 50 ms after the previous frame start, giving at most 20
@@ -2629,12 +2610,10 @@ public final class GameScreen extends GameCanvas implements Runnable
                 }
                 catch(Exception e) { }
             }
-            return;
         }
         catch(Exception e)
         {
             e.printStackTrace();
-            return;
         }
     }
 
@@ -3340,12 +3319,8 @@ public final class GameScreen extends GameCanvas implements Runnable
         try
         {
             armorImages[2] = Image.createRGBImage(pixels, 58, 15, true);
-            return;
         }
-        catch(Exception e)
-        {
-            return;
-        }
+        catch(Exception e) { }
     }
 
     /**
@@ -3426,7 +3401,7 @@ public final class GameScreen extends GameCanvas implements Runnable
      */
     private static byte enemyFacing(int angle, int enemy)
     {
-        int viewDirection = 16 - ((angle << 9) / 45 + 128 >> 8) & 0xf & 0xf;
+        int viewDirection = 16 - ((angle << 9) / 45 + 128 >> 8) & 0xf;
         return (byte)(24 - (enemies[enemy][5] - viewDirection & 0xf) & 0xf);
     }
 
@@ -3579,7 +3554,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                         // Screen column of the bearing: 64 degrees map onto 132 pixels at 256/124
                         // per degree. Straight ahead gives (32 << 8) / 124 = 66, the centre
                         // column.
-                        screenX = (toAngle - 0 - angle << 8) / 124;
+                        screenX = (toAngle - angle << 8) / 124;
                         if(isObstacle)
                         {
                             // On-screen height falls with distance as 12000 / (d + 50), for
@@ -3665,12 +3640,10 @@ public final class GameScreen extends GameCanvas implements Runnable
                     }
                 }
             }
-            return;
         }
         catch(Exception e)
         {
             e.printStackTrace();
-            return;
         }
     }
 
@@ -4212,12 +4185,10 @@ public final class GameScreen extends GameCanvas implements Runnable
                 column++;
                 skipped++;
             }
-            return;
         }
         catch(Exception e)
         {
             e.printStackTrace();
-            return;
         }
     }
 
@@ -4274,11 +4245,10 @@ public final class GameScreen extends GameCanvas implements Runnable
             {
                 try
                 {
-                    int kind = type;
                     int wreck;
                     // Wreck and explosion set: type & 1 for types 0..3, set 1 otherwise.
                     if(type <= 3)
-                        wreck = kind & 1;
+                        wreck = type & 1;
                     else
                         wreck = 1;
                     // Wreck position is row wreckOffsets[type][9], with the column chosen by
@@ -4422,14 +4392,12 @@ public final class GameScreen extends GameCanvas implements Runnable
                 column++;
                 source += step;
             }
-            return;
         }
         catch(Exception e)
         {
             e.printStackTrace();
             // Calling the key handler with -1 only resets the key sequence tracking.
             handleGameKey(-1);
-            return;
         }
     }
 
@@ -4847,12 +4815,10 @@ public final class GameScreen extends GameCanvas implements Runnable
                     graphics.drawImage(transitionBands[1], 0, nextBandY, 20);
                 }
             }
-            return;
         }
         catch(Exception e)
         {
             e.printStackTrace();
-            return;
         }
     }
 }
