@@ -1915,12 +1915,11 @@ public final class GameScreen extends GameCanvas implements Runnable
     private static void handleGameKey(int keyCode)
     {
         byte previousPosition = cheatPosition;
-        // Key codes 48..57 are the digit keys '0' to '9'. They are recorded only at positions 2
-        // and 3, and they still act as normal keys below.
-        if(cheatPosition < 4 && cheatPosition > 1 && keyCode <= 57 && keyCode >= 48)
+        // Digit keys are recorded only at positions 2 and 3, and still act as normal keys below.
+        if(cheatPosition < 4 && cheatPosition > 1 && keyCode <= KEY_NUM9 && keyCode >= KEY_NUM0)
         {
-            cheatDigits[cheatPosition++] = (byte)(keyCode - 48);
-        } else if(keyCode != 42 && keyCode != 35)
+            cheatDigits[cheatPosition++] = (byte)(keyCode - KEY_NUM0);
+        } else if(keyCode != KEY_STAR && keyCode != KEY_POUND)
         {
             cheatPosition = 0;
             cheatDigits = new byte[5];
@@ -1929,41 +1928,41 @@ public final class GameScreen extends GameCanvas implements Runnable
         switch(keyCode)
         {
         case -62:
-        case 54:
+        case KEY_NUM6:
             turnInput = 1;
             break;
 
         case -61:
-        case 52:
+        case KEY_NUM4:
             turnInput = -1;
             break;
 
         case -60:
-        case 56:
+        case KEY_NUM8:
             moveInput = -1;
             lastMoveInput = -1;
             break;
 
         case -59:
-        case 50:
+        case KEY_NUM2:
             moveInput = 1;
             lastMoveInput = 1;
             break;
 
         case -26:
-        case 53:
+        case KEY_NUM5:
             // Fires only when not reloading and ammo is left.
             if(reloadTimer == 0 && ammo[1] != 0)
                 fire();
             break;
 
-        case 35:
+        case KEY_POUND:
             cheatPosition = 1;
             cheatActive = false;
             cheatDigits = new byte[5];
             break;
 
-        case 42:
+        case KEY_STAR:
             if(cheatPosition == 1)
             {
                 cheatPosition++;
@@ -1978,7 +1977,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             cheatPosition = 0;
             break;
 
-        case 57:
+        case KEY_NUM9:
             // ±1 becomes ∓5, so the message shows for a few ticks while updatePlayer counts it
             // back. A value still counting down is left as it is.
             if(Math.abs(soundMode) == 1)
@@ -2070,7 +2069,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         switch(keyCode)
         {
         case -60:
-        case 56:
+        case KEY_NUM8:
             menuSelection = (byte)((menuSelection + 1) % 6);
             if(menuSelection == 1 && !gameInProgress && mission == 0)
                 menuSelection++;
@@ -2078,7 +2077,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             break;
 
         case -59:
-        case 50:
+        case KEY_NUM2:
             menuSelection = (byte)((menuSelection - 1 + 6) % 6);
             if(menuSelection == 1 && !gameInProgress && mission == 0)
                 menuSelection--;
@@ -2234,15 +2233,15 @@ public final class GameScreen extends GameCanvas implements Runnable
             {
             case -62:
             case -61:
-            case 52:
-            case 54:
+            case KEY_NUM4:
+            case KEY_NUM6:
                 turnInput = 0;
                 return;
 
             case -60:
             case -59:
-            case 50:
-            case 56:
+            case KEY_NUM2:
+            case KEY_NUM8:
                 moveInput = 0;
                 break;
 
