@@ -10,6 +10,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.GameCanvas;
+import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.rms.RecordStore;
@@ -1485,9 +1486,8 @@ public final class GameScreen extends GameCanvas implements Runnable
         graphics.translate(37, 2);
         try
         {
-            // Transform 2 is Sprite.TRANS_MIRROR, so the right-edge image is mirrored for the left
-            // edge.
-            hudImages[3] = Image.createImage(hudImages[2], 0, 0, hudImages[2].getWidth(), hudImages[2].getHeight(), 2);
+            // The right-edge image, mirrored for the left edge.
+            hudImages[3] = Image.createImage(hudImages[2], 0, 0, hudImages[2].getWidth(), hudImages[2].getHeight(), Sprite.TRANS_MIRROR);
         }
         catch(Exception e) { }
         gaugeImages = new Image[2];
@@ -4684,7 +4684,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                     } else
                     {
                         graphics.setColor(0);
-                        graphics.setFont(Font.getFont(0, 1, 0));
+                        graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
                         graphics.drawString("LOADING...", screenWidth >> 1, screenHeight >> 1, 17);
                     }
                 } else
@@ -4717,7 +4717,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                             if(objectsVisible)
                                 drawObjects(graphics);
                             int shake = damageShake < 8 ? 0 : (damageShake & 1) == 0 ? 2 : -2;
-                            graphics.drawRGB(frameBuffer, 0, 132, 0, 41 + (recoilOffset >> 2) - 4 - shake, 132, 88, false);
+                            graphics.drawRGB(frameBuffer, 0, screenWidth, 0, 41 + (recoilOffset >> 2) - 4 - shake, screenWidth, 88, false);
                             drawHud(graphics);
                             drawAmmo(graphics);
                             drawRadar(graphics);

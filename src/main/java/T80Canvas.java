@@ -3751,7 +3751,7 @@ public final class T80Canvas
           }
           else {
             paramGraphics.setColor(0);
-            paramGraphics.setFont(Font.getFont(0, 1, 0));
+            paramGraphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
             paramGraphics.drawString("LOADING...", screenWidth >> 1, screenHeight >> 1, 17);
           }
         }

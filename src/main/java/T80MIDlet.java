@@ -26,9 +26,8 @@ public class T80MIDlet extends MIDlet
         if(thread == null)
         {
             thread = new Thread(gameScreen);
-            // Priority 10 equals Thread.MAX_PRIORITY, which favours the game loop over other
-            // threads.
-            thread.setPriority(10);
+            // The game loop is favoured over other threads.
+            thread.setPriority(Thread.MAX_PRIORITY);
             thread.start();
         }
         display.setCurrent(gameScreen);
