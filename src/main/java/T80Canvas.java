@@ -404,58 +404,58 @@ public final class T80Canvas
   
   private static final short[] readShortArray(DataInputStream stream)
   {
-    short[] arrayOfShort = null;
+    short[] values = null;
     try
     {
       // Count is an unsigned byte (0..255). On a read error the stack trace is printed and the
       // partly read array is returned, or null if the count itself failed.
       int count = stream.readUnsignedByte();
-      arrayOfShort = new short[count];
+      values = new short[count];
       for (int i = 0; i < count; i++) {
-        arrayOfShort[i] = stream.readShort();
+        values[i] = stream.readShort();
       }
     }
     catch (Exception localException1)
     {
       localException1.printStackTrace();
     }
-    return arrayOfShort;
+    return values;
   }
   
   private static final short[] readIndexedShorts(DataInputStream stream, short[] colors)
   {
-    short[] arrayOfShort = null;
+    short[] pixels = null;
     try
     {
       // Width and height shorts, then one palette-index byte per pixel mapped through colors.
-      short i = stream.readShort();
-      short j = stream.readShort();
-      int k = i * j;
-      arrayOfShort = new short[i * j];
-      for (int m = 0; m < k; m++) {
-        arrayOfShort[m] = colors[stream.readUnsignedByte()];
+      short width = stream.readShort();
+      short height = stream.readShort();
+      int count = width * height;
+      pixels = new short[width * height];
+      for (int i = 0; i < count; i++) {
+        pixels[i] = colors[stream.readUnsignedByte()];
       }
     }
     catch (Exception localException1)
     {
       localException1.printStackTrace();
     }
-    return arrayOfShort;
+    return pixels;
   }
   
   private static final byte[] readByteArray(DataInputStream stream)
   {
-    byte[] arrayOfByte = null;
+    byte[] bitmap = null;
     try
     {
-      arrayOfByte = new byte[stream.readShort() * stream.readShort()];
-      stream.readFully(arrayOfByte, 0, arrayOfByte.length);
+      bitmap = new byte[stream.readShort() * stream.readShort()];
+      stream.readFully(bitmap, 0, bitmap.length);
     }
     catch (Exception localException1)
     {
       localException1.printStackTrace();
     }
-    return arrayOfByte;
+    return bitmap;
   }
   
   // Releases what the screen being left no longer needs
@@ -1097,11 +1097,11 @@ public final class T80Canvas
     System.gc();
   }
   
-  private static void loadTerrain(String paramString)
+  private static void loadTerrain(String path)
   {
     try {
       DataInputStream stream = new DataInputStream(T80MIDlet.instance
-        .getClass().getResourceAsStream(paramString));
+        .getClass().getResourceAsStream(path));
       short size = stream.readShort();
       heightMap = new byte[size * size];
       colorMap = new byte[size * size];
@@ -1587,63 +1587,63 @@ public final class T80Canvas
   public static boolean saveGame()
   {
     try {
-      RecordStore localRecordStore = RecordStore.openRecordStore("t80", true);
+      RecordStore store = RecordStore.openRecordStore("t80", true);
       try {
-        ByteArrayOutputStream localByteArrayOutputStream = new ByteArrayOutputStream();
-        DataOutputStream localDataOutputStream = new DataOutputStream(localByteArrayOutputStream);
-        localDataOutputStream.writeByte(missionIndex);
-        localDataOutputStream.writeByte(soundMode);
-        localDataOutputStream.writeByte(levelStarted ? 1 : -1);
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream output = new DataOutputStream(bytes);
+        output.writeByte(missionIndex);
+        output.writeByte(soundMode);
+        output.writeByte(levelStarted ? 1 : -1);
         if (levelStarted) {
-          localDataOutputStream.writeInt(heading);
-          localDataOutputStream.writeInt(posXFixed);
-          localDataOutputStream.writeInt(posYFixed);
-          localDataOutputStream.writeByte(enemiesSpawned);
-          localDataOutputStream.writeInt(playTime);
-          localDataOutputStream.writeShort(armor);
-          localDataOutputStream.writeByte(damageShake);
-          localDataOutputStream.writeBoolean(enemiesAlerted);
-          localDataOutputStream.writeByte(killCount);
-          localDataOutputStream.writeShort(score);
-          int i = unitPositions.length;
-          localDataOutputStream.writeShort(i);
-          for (int j = 0; j < i; j++) {
-            int k = unitPositions[j].length;
-            localDataOutputStream.writeShort(k);
-            for (int m = 0; m < k; m++) {
-              localDataOutputStream.writeInt(unitPositions[j][m]);
+          output.writeInt(heading);
+          output.writeInt(posXFixed);
+          output.writeInt(posYFixed);
+          output.writeByte(enemiesSpawned);
+          output.writeInt(playTime);
+          output.writeShort(armor);
+          output.writeByte(damageShake);
+          output.writeBoolean(enemiesAlerted);
+          output.writeByte(killCount);
+          output.writeShort(score);
+          int rows = unitPositions.length;
+          output.writeShort(rows);
+          for (int j = 0; j < rows; j++) {
+            int length = unitPositions[j].length;
+            output.writeShort(length);
+            for (int m = 0; m < length; m++) {
+              output.writeInt(unitPositions[j][m]);
             }
           }
           int tankCount = enemyTanks.length;
-          localDataOutputStream.writeShort(tankCount);
+          output.writeShort(tankCount);
           for (int j = 0; j < tankCount; j++) {
-            int k = enemyTanks[j].length;
-            localDataOutputStream.writeShort(k);
-            for (int m = 0; m < k; m++) {
-              localDataOutputStream.writeShort(enemyTanks[j][m]);
+            int length = enemyTanks[j].length;
+            output.writeShort(length);
+            for (int m = 0; m < length; m++) {
+              output.writeShort(enemyTanks[j][m]);
             }
           }
           for (int j = 0; j < 6; j++) {
-            localDataOutputStream.writeShort(killsByType[j]);
+            output.writeShort(killsByType[j]);
           }
-          localDataOutputStream.writeShort(gunStats[1]);
+          output.writeShort(gunStats[1]);
         }
-        byte[] arrayOfByte = localByteArrayOutputStream.toByteArray();
+        byte[] record = bytes.toByteArray();
         // The store holds a single record: it is added as record 1 when the store is empty and
         // overwritten afterwards.
-        if (localRecordStore.getNumRecords() == 0) {
-          localRecordStore.addRecord(arrayOfByte, 0, arrayOfByte.length);
+        if (store.getNumRecords() == 0) {
+          store.addRecord(record, 0, record.length);
         } else {
-          localRecordStore.setRecord(1, arrayOfByte, 0, arrayOfByte.length);
+          store.setRecord(1, record, 0, record.length);
         }
-      } catch (IOException localIOException) {
+      } catch (IOException e) {
         return false;
       } finally {
         // Closed whatever happened, so a failed save does not leave the store open.
-        localRecordStore.closeRecordStore();
+        store.closeRecordStore();
       }
       return true;
-    } catch (Exception localException) {
+    } catch (Exception e) {
       return false;
     }
   }
@@ -1653,60 +1653,60 @@ public final class T80Canvas
     try {
       // Opened without creating it. With no store the call throws, and the defaults from the
       // constructor stay in place.
-      RecordStore localRecordStore = RecordStore.openRecordStore("t80", false);
+      RecordStore store = RecordStore.openRecordStore("t80", false);
       try {
-        byte[] arrayOfByte = localRecordStore.getRecord(1);
-        DataInputStream localDataInputStream = new DataInputStream(new ByteArrayInputStream(arrayOfByte));
-        missionIndex = localDataInputStream.readByte();
-        soundMode = localDataInputStream.readByte();
-        if (localDataInputStream.readByte() > 0) {
+        byte[] record = store.getRecord(1);
+        DataInputStream input = new DataInputStream(new ByteArrayInputStream(record));
+        missionIndex = input.readByte();
+        soundMode = input.readByte();
+        if (input.readByte() > 0) {
           levelStarted = true;
-          heading = localDataInputStream.readInt();
-          posXFixed = localDataInputStream.readInt();
-          posYFixed = localDataInputStream.readInt();
-          enemiesSpawned = ((short)localDataInputStream.readByte());
-          playTime = localDataInputStream.readInt();
-          armor = localDataInputStream.readShort();
-          damageShake = localDataInputStream.readByte();
-          enemiesAlerted = localDataInputStream.readBoolean();
-          killCount = localDataInputStream.readByte();
-          score = localDataInputStream.readShort();
-          short s1 = localDataInputStream.readShort();
-          unitPositions = new int[s1][];
-          for (int i = 0; i < s1; i++) {
-            short s2 = localDataInputStream.readShort();
-            unitPositions[i] = new int[s2];
-            for (int j = 0; j < s2; j++) {
-              unitPositions[i][j] = localDataInputStream.readInt();
+          heading = input.readInt();
+          posXFixed = input.readInt();
+          posYFixed = input.readInt();
+          enemiesSpawned = ((short)input.readByte());
+          playTime = input.readInt();
+          armor = input.readShort();
+          damageShake = input.readByte();
+          enemiesAlerted = input.readBoolean();
+          killCount = input.readByte();
+          score = input.readShort();
+          short rows = input.readShort();
+          unitPositions = new int[rows][];
+          for (int i = 0; i < rows; i++) {
+            short length = input.readShort();
+            unitPositions[i] = new int[length];
+            for (int j = 0; j < length; j++) {
+              unitPositions[i][j] = input.readInt();
             }
           }
-          short tankCount = localDataInputStream.readShort();
+          short tankCount = input.readShort();
           enemyTanks = new short[tankCount][];
           for (int i = 0; i < tankCount; i++) {
-            short s2 = localDataInputStream.readShort();
-            enemyTanks[i] = new short[s2];
-            for (int j = 0; j < s2; j++) {
-              enemyTanks[i][j] = localDataInputStream.readShort();
+            short length = input.readShort();
+            enemyTanks[i] = new short[length];
+            for (int j = 0; j < length; j++) {
+              enemyTanks[i][j] = input.readShort();
             }
           }
           killsByType = new short[6];
           for (int i = 0; i < 6; i++) {
-            killsByType[i] = localDataInputStream.readShort();
+            killsByType[i] = input.readShort();
           }
           // resetGunStats sets the mission's capacity from the restored missionIndex before the
           // saved ammo count replaces gunStats[1].
           resetGunStats();
-          gunStats[1] = localDataInputStream.readShort();
+          gunStats[1] = input.readShort();
         }
-      } catch (IOException localIOException) {
-        localIOException.printStackTrace();
+      } catch (IOException e) {
+        e.printStackTrace();
         return false;
       } finally {
         // Closed also when record 1 is missing or the record does not parse.
-        localRecordStore.closeRecordStore();
+        store.closeRecordStore();
       }
       return true;
-    } catch (Exception localException) {
+    } catch (Exception e) {
       return false;
     }
   }
@@ -1881,17 +1881,17 @@ public final class T80Canvas
   
   private static void refreshSnapshot()
   {
-    short[] arrayOfShort = null;
+    short[] lowerStrip = null;
     // pageBuffer holds two strips read back from the display. The lower one is kept as the next
     // upper one, and only the new lower strip is read. This needs directGraphics, which paint
     // caches.
     if (stripOffset != 0) {
-      arrayOfShort = new short[stripSize];
-      System.arraycopy(pageBuffer, stripSize, arrayOfShort, 0, stripSize);
+      lowerStrip = new short[stripSize];
+      System.arraycopy(pageBuffer, stripSize, lowerStrip, 0, stripSize);
     }
     pageBuffer = new short[stripSize << 1];
-    if (arrayOfShort != null) {
-      System.arraycopy(arrayOfShort, 0, pageBuffer, 0, stripSize);
+    if (lowerStrip != null) {
+      System.arraycopy(lowerStrip, 0, pageBuffer, 0, stripSize);
       if (scrollFrame < 7) {
         directGraphics.getPixels(pageBuffer, stripSize, 176, 0, 
           stripOffset + stripRows, 176, stripRows, 444);
@@ -1915,8 +1915,8 @@ public final class T80Canvas
     // fullSnapshot gets the screen as drawScreen would draw it now, while pageBuffer is read from
     // what is still on the display. In phase 40, screenState already equals nextState, so the
     // new screen is drawn.
-    DirectGraphics localDirectGraphics = DirectUtils.getDirectGraphics(image.getGraphics());
-    drawScreen(image.getGraphics(), localDirectGraphics);
+    DirectGraphics imageGraphics = DirectUtils.getDirectGraphics(image.getGraphics());
+    drawScreen(image.getGraphics(), imageGraphics);
     pageBuffer = null;
     scrollFrame = 0;
     scrollPixels = 0;
@@ -1926,7 +1926,7 @@ public final class T80Canvas
     snapshotPending = true;
     refreshSnapshot();
     fullSnapshot = new short[pixelCount];
-    localDirectGraphics.getPixels(fullSnapshot, 0, screenWidth, 0, 0, screenWidth, screenHeight, 444);
+    imageGraphics.getPixels(fullSnapshot, 0, screenWidth, 0, 0, screenWidth, screenHeight, 444);
     System.gc();
     buildViewStrip(snapshotPending);
   }
@@ -3555,59 +3555,59 @@ public final class T80Canvas
     drawScreen(canvasGraphics, directGraphics);
   }
   
-  private static final void drawSoftKeys(Graphics paramGraphics, DirectGraphics paramDirectGraphics, byte paramByte1, byte paramByte2)
+  private static final void drawSoftKeys(Graphics paramGraphics, DirectGraphics paramDirectGraphics, byte left, byte right)
   {
-    if (paramByte1 != -1) {
+    if (left != -1) {
       // The left label ends near x = 56, with glyphs 7 pixels apart.
-      int i = 56 - SOFT_KEY_LABELS[paramByte1].length * 7;
-      drawText(paramDirectGraphics, SOFT_KEY_LABELS[paramByte1], i, 190, -2);
+      int i = 56 - SOFT_KEY_LABELS[left].length * 7;
+      drawText(paramDirectGraphics, SOFT_KEY_LABELS[left], i, 190, -2);
     }
-    if (paramByte2 != -1) {
-      drawText(paramDirectGraphics, SOFT_KEY_LABELS[paramByte2], 
+    if (right != -1) {
+      drawText(paramDirectGraphics, SOFT_KEY_LABELS[right], 
         117, 190, -2);
     }
   }
   
-  private static final void drawNumber(Graphics paramGraphics, DirectGraphics paramDirectGraphics, int paramInt1, int paramInt2, int paramInt3, int paramInt4)
+  private static final void drawNumber(Graphics paramGraphics, DirectGraphics paramDirectGraphics, int value, int right, int y, int spacing)
   {
     int i = 0;
-    byte[] arrayOfByte;
+    byte[] text;
     // Values 0 and 1 are built directly, because the digit-count loop yields no digits for 0. The
-    // number is right-aligned 9 pixels per digit left of paramInt2.
-    if ((paramInt1 >= 0) && (paramInt1 < 2)) {
+    // number is right-aligned to end at x = right, 9 pixels per digit.
+    if ((value >= 0) && (value < 2)) {
       i = 1;
-      arrayOfByte = new byte[] { (byte)(paramInt1 + 32) };
+      text = new byte[] { (byte)(value + 32) };
     } else {
-      for (int k = 1; k <= paramInt1; k *= 10) {
+      for (int k = 1; k <= value; k *= 10) {
         i++;
       }
-      arrayOfByte = new byte[i];
+      text = new byte[i];
       int j = 1;
       for (int k = 0; k < i; k++) {
-        arrayOfByte[(i - k - 1)] = 
-          ((byte)(paramInt1 / j % 10 + 32));
+        text[(i - k - 1)] = 
+          ((byte)(value / j % 10 + 32));
         j *= 10;
       }
     }
-    drawText(paramDirectGraphics, arrayOfByte, paramInt2 - i * 9, paramInt3, paramInt4);
+    drawText(paramDirectGraphics, text, right - i * 9, y, spacing);
   }
   
   // Draws text in the game's bitmap font; glyphs are indices into a 12-column sheet
-  private static final void drawText(DirectGraphics graphics, byte[] paramArrayOfByte, int x, int y, int paramInt)
+  private static final void drawText(DirectGraphics graphics, byte[] text, int x, int y, int spacing)
   {
-    int i2 = 11;
-    for (int i1 = 0; i1 < paramArrayOfByte.length; i1++) {
-      if ((paramArrayOfByte[i1] >= 0) && 
-        (paramArrayOfByte[i1] < 48)) {
+    int glyphHeight = 11;
+    for (int i = 0; i < text.length; i++) {
+      if ((text[i] >= 0) && 
+        (text[i] < 48)) {
         // The font sheet is 108 pixels wide: 12 glyphs of 9 pixels per row and 11 rows per glyph
         // row. Example: glyph 25 is at column 9 and offset 2 × 1188 = 2376. Codes outside 0..47
-        // leave a blank. The advance is 9 + paramInt, so -2 gives the 7 pixels callers centre
+        // leave a blank. The advance is 9 + spacing, so -2 gives the 7 pixels callers centre
         // with.
-        int column = paramArrayOfByte[i1] % 12 * 9;
-        int row = paramArrayOfByte[i1] / 12 * 12 * 9 * 11;
+        int column = text[i] % 12 * 9;
+        int row = text[i] / 12 * 12 * 9 * 11;
         // Glyph row 3 (offset 3564) is the last, drawn 10 rows tall.
-        if (row > 3456) i2 = 10;
-        graphics.drawPixels(fontPixels, true, row + column, 108, x + i1 * (9 + paramInt), y, 9, i2, 0, 4444);
+        if (row > 3456) glyphHeight = 10;
+        graphics.drawPixels(fontPixels, true, row + column, 108, x + i * (9 + spacing), y, 9, glyphHeight, 0, 4444);
       }
     }
   }
