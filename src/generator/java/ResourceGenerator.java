@@ -9,9 +9,8 @@ import javax.imageio.ImageIO;
 /**
  * Writes the data files GameScreen loads from the root of the MIDlet suite: m.s, i.s, in.s, g.d,
  * r.s, mp.s, e0.s .. e5.s, logo.png and crash.amr. The layouts and sizes are those of GameScreen's
- * readers in GameScreen.java. The art is blank placeholders: every picture is one
- * plain colour at the size the game expects. The lookup tables of g.d are computed exactly, and
- * the map is a gentle sum of sines.
+ * readers. The art is blank placeholders: every picture is one plain colour at the size the game
+ * expects. The lookup tables of g.d are computed exactly, and the map is a gentle sum of sines.
  *
  * Run as: java src/generator/java/ResourceGenerator.java outputDir
  */
